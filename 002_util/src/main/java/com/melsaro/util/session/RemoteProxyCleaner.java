@@ -1,0 +1,5 @@
+package com.melsaro.util.session;
+
+public interface RemoteProxyCleaner {
+    public String cleanProxyFromSession(String proxyId);
+}
