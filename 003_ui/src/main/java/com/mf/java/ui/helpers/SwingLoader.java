@@ -2,6 +2,7 @@ package com.mf.java.ui.helpers;
 
 import com.mf.java.ui.AtcApp;
 import com.mf.java.ui.apm.ApmClientConstants;
+import com.mf.java.ui.diag.helpers.AtcClassLoader;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.norberen.sitescope.java.ui;
 
-import com.norberen.sitescope.java.ui.util.HistoryUtils;
-import com.norberen.sitescope.java.ui.util.LogManager;
-import com.norberen.sitescope.java.ui.util.ResourcesUtil;
+import com.mf.java.ui.diag.util.HistoryUtils;
+import com.mf.java.ui.diag.util.LogManager;
+import com.mf.java.ui.diag.util.ResourcesUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

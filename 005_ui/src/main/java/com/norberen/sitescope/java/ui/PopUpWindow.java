@@ -1,6 +1,6 @@
 package com.norberen.sitescope.java.ui;
 
-import com.norberen.sitescope.java.ui.util.LogManager;
+import com.mf.java.ui.diag.util.LogManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -1,6 +1,7 @@
 package com.norberen.sitescope.java.ui;
 
-import com.norberen.sitescope.java.ui.util.LogManager;
+import com.mf.java.ui.diag.helpers.AtcClassLoader;
+import com.mf.java.ui.diag.util.LogManager;
 import com.norberen.sitescope.java.ui.util.SSLUtils;
 
 import java.io.File;
@@ -343,7 +344,7 @@ public class SiteScopeClientLauncher {
 			}
 		}
 
-		ClientClassLoader urlLoader = new ClientClassLoader(localUrls.toArray(new URL[localUrls.size()]),
+		AtcClassLoader urlLoader = new AtcClassLoader(localUrls.toArray(new URL[localUrls.size()]),
 				ClassLoader.getSystemClassLoader());
 
 		Thread.currentThread().setContextClassLoader(urlLoader);
