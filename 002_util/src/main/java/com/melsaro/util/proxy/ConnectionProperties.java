@@ -335,7 +335,7 @@ public class ConnectionProperties implements Cloneable {
         int start = cookiesUC.indexOf(keyUC) + key.length();
         int end = cookiesUC.indexOf(";", start);
         // If no ";" follows, the value runs to the end of the string.
-        if (end > start)
+        if (end >= start)
             ret = cookies.substring(start, end);
         else
             ret = cookies.substring(start);
