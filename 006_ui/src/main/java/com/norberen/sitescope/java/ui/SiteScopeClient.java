@@ -87,7 +87,7 @@ public class SiteScopeClient {
      * Escapes a value for use inside a single-quoted JavaScript string literal.
      * A null value is returned unchanged.
      */
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         if (value == null) {
             return null;
         }

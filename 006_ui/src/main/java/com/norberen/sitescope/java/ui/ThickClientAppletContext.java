@@ -38,14 +38,10 @@ public class ThickClientAppletContext implements AppletContext {
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
-				webEngine.executeScript("window.open('" + escapeJs(url.toString()) + "', '"
-						+ escapeJs(target == null ? "" : target) + "');");
+				webEngine.executeScript("window.open('" + SiteScopeClient.escapeJs(url.toString()) + "', '"
+						+ SiteScopeClient.escapeJs(target == null ? "" : target) + "');");
 			}
 		});
-	}
-
-	private static String escapeJs(String value) {
-		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 // Stand-in for the applet container's state manager that the server ships; see README (stubs/api).
 package com.hp.acm.swing.container;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JApplet;
@@ -11,12 +10,10 @@ import javax.swing.JApplet;
  */
 public class ApplicationStateManager {
 
-    private static final List<JApplet> applets = new CopyOnWriteArrayList<JApplet>();
+    private static final CopyOnWriteArrayList<JApplet> applets = new CopyOnWriteArrayList<JApplet>();
 
     public static void register(JApplet applet) {
-        if (!applets.contains(applet)) {
-            applets.add(applet);
-        }
+        applets.addIfAbsent(applet);
     }
 
     public static void unregister(JApplet applet) {
