@@ -1,0 +1,187 @@
+// Stand-in for the web servers the clients talk to (see README, stubs/server). It serves only
+// 127.0.0.1: pages from the docroot data files, the served jars (packed with Pack200 on request),
+// a session cookie, and the remoteProxy endpoint of the 002 library.
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.apache.commons.compress.harmony.pack200.Archive;
+import org.apache.commons.compress.harmony.pack200.PackingOptions;
+
+public class StandInServer {
+    static final String SESSION_COOKIE = "JSESSIONID";
+
+    private final HttpServer server;
+    private final Path jarDir;
+    private final String basicCredentials;
+    private final RemoteProxyService remoteProxy = new RemoteProxyService();
+
+    /**
+     * @param port             the port on 127.0.0.1, 0 for any free one
+     * @param jarDir           the folder of the served jars
+     * @param basicCredentials "user:password" that the remoteProxy endpoint requires, or null
+     */
+    public StandInServer(int port, Path jarDir, String basicCredentials) throws IOException {
+        this.jarDir = jarDir;
+        this.basicCredentials = basicCredentials;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: StandInServer <port> [--basic user:password] [--jars folder]");
+            System.exit(2);
+        }
+        String basic = null;
+        Path jars = defaultJarDir();
+        for (int i = 1; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--basic")) {
+                basic = args[i + 1];
+            } else if (args[i].equals("--jars")) {
+                jars = Paths.get(args[i + 1]);
+            }
+        }
+        StandInServer s = new StandInServer(Integer.parseInt(args[0]), jars, basic);
+        s.start();
+        System.out.println("Stand-in server on http://127.0.0.1:" + s.getPort() + "/ serving jars from " + jars);
+    }
+
+    /** The jars folder the build fills, beside this class's jar or classes folder. */
+    public static Path defaultJarDir() throws URISyntaxException {
+        Path here = Paths.get(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return here.getParent().resolve("jars");
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public RemoteProxyService getRemoteProxy() {
+        return remoteProxy;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String cookies = ex.getRequestHeaders().getFirst("Cookie");
+            if (cookies == null || !cookies.contains(SESSION_COOKIE + "=")) {
+                ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + UUID.randomUUID() + "; Path=/");
+            }
+            if (path.endsWith("/remoteProxy") && ex.getRequestMethod().equals("POST")) {
+                if (basicCredentials != null && !isAuthorized(ex)) {
+                    ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"remoteProxy\"");
+                    send(ex, 401, "text/plain", "Credentials required".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                send(ex, 200, "application/octet-stream", remoteProxy.invoke(ex.getRequestBody().readAllBytes()));
+            } else if (path.endsWith(".jar.pack.gz")) {
+                Path jar = servedJar(path.substring(0, path.length() - ".pack.gz".length()));
+                if (jar == null) {
+                    notFound(ex);
+                } else {
+                    send(ex, 200, "application/x-java-pack200", pack(jar));
+                }
+            } else if (path.endsWith(".jar")) {
+                Path jar = servedJar(path);
+                if (jar == null) {
+                    notFound(ex);
+                } else {
+                    send(ex, 200, "application/java-archive", Files.readAllBytes(jar));
+                }
+            } else {
+                byte[] page = page(path.endsWith("/") ? path + "index.html" : path);
+                if (page == null) {
+                    notFound(ex);
+                } else {
+                    send(ex, 200, contentType(path), page);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private boolean isAuthorized(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String expected = "Basic " + Base64.getEncoder().encodeToString(basicCredentials.getBytes(StandardCharsets.UTF_8));
+        return expected.equals(auth);
+    }
+
+    /** A served jar is found by its file name alone, whatever folder the request names. */
+    private Path servedJar(String path) {
+        Path jar = jarDir.resolve(path.substring(path.lastIndexOf('/') + 1));
+        return Files.isRegularFile(jar) ? jar : null;
+    }
+
+    /** Packs a jar with Pack200 and gzip, as the bootstrap's .jar.pack.gz downloads expect. */
+    static byte[] pack(Path jar) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarFile in = new JarFile(jar.toFile())) {
+            PackingOptions options = new PackingOptions();
+            // The packer's class reader predates the stack maps of Java 7 class files and would drop
+            // them, so class files travel in the archive as they are.
+            for (JarEntry entry : Collections.list(in.entries())) {
+                if (entry.getName().endsWith(".class")) {
+                    options.addPassFile(entry.getName());
+                }
+            }
+            options.setGzip(true);
+            new Archive(in, bytes, options).pack();
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] page(String path) throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/docroot" + path)) {
+            return in == null ? null : in.readAllBytes();
+        }
+    }
+
+    private static String contentType(String path) {
+        if (path.endsWith(".js")) {
+            return "text/javascript";
+        }
+        return path.endsWith(".css") ? "text/css" : "text/html; charset=UTF-8";
+    }
+
+    private static void notFound(HttpExchange ex) throws IOException {
+        send(ex, 404, "text/plain", ("Not found: " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
