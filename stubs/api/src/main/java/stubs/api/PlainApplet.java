@@ -5,6 +5,8 @@ package stubs.api;
 import java.awt.BorderLayout;
 
 import javax.swing.JApplet;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
@@ -33,6 +35,7 @@ public class PlainApplet extends JApplet {
                 show(name + " = " + value);
             }
         }
+        show("loaded by: " + getClass().getClassLoader().getClass().getName());
     }
 
     @Override
@@ -53,6 +56,16 @@ public class PlainApplet extends JApplet {
     @Override
     public void destroy() {
         show("destroy()");
+    }
+
+    /** The method the pages call on the applet: it shows the arguments it got, in a window of its own too. */
+    public void showArguments(String first, String second) {
+        String call = "showArguments(" + first + ", " + second + ")";
+        show(call);
+        JFrame frame = new JFrame("Applet method called");
+        frame.getContentPane().add(new JLabel(call));
+        frame.pack();
+        frame.setVisible(true);
     }
 
     private void show(String line) {

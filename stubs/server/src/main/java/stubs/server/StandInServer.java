@@ -18,7 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -27,11 +29,15 @@ import org.apache.commons.compress.harmony.pack200.PackingOptions;
 
 public class StandInServer {
     static final String SESSION_COOKIE = "JSESSIONID";
+    static final String WEB_UI = "/topaz/";
+    static final String SSO_COOKIE = "LWSSO_COOKIE_KEY";
+    static final String DIAG_COOKIE = "jsessionid2";
 
     private final HttpServer server;
     private final Path jarDir;
     private final String basicCredentials;
     private final RemoteProxyService remoteProxy = new RemoteProxyService();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     /**
      * @param port             the port on 127.0.0.1, 0 for any free one
@@ -86,12 +92,36 @@ public class StandInServer {
         return remoteProxy;
     }
 
+    /** Each request so far, as "METHOD path?query Cookie: header". */
+    public List<String> getRequests() {
+        return requests;
+    }
+
+    /** Sets a cookie that the request did not bring. */
+    private static void setCookie(HttpExchange ex, String cookies, String name, String path) {
+        if (cookies == null || !cookies.contains(name + "=")) {
+            ex.getResponseHeaders().add("Set-Cookie", name + "=" + UUID.randomUUID() + "; Path=" + path);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             String cookies = ex.getRequestHeaders().getFirst("Cookie");
-            if (cookies == null || !cookies.contains(SESSION_COOKIE + "=")) {
-                ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + UUID.randomUUID() + "; Path=/");
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " Cookie: " + cookies);
+            setCookie(ex, cookies, SESSION_COOKIE, "/");
+            if (path.startsWith(WEB_UI)) {
+                // the web UI's single sign-on cookie, and the diagnostics session its pages hand on
+                setCookie(ex, cookies, SSO_COOKIE, WEB_UI);
+                setCookie(ex, cookies, DIAG_COOKIE, "/");
+                if (path.endsWith(".jar") && (cookies == null || !cookies.contains(SSO_COOKIE + "="))) {
+                    send(ex, 401, "text/plain", "Not signed in".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            if (path.endsWith("/dropped")) {
+                // a page whose load fails: the connection closes without an answer
+                return;
             }
             if (path.endsWith("/remoteProxy") && ex.getRequestMethod().equals("POST")) {
                 if (basicCredentials != null && !isAuthorized(ex)) {
@@ -116,7 +146,10 @@ public class StandInServer {
                 }
             } else {
                 byte[] page = page(path.endsWith("/") ? path + "index.html" : path);
-                if (page == null) {
+                if (page == null && page(path + "/index.html") != null) {
+                    ex.getResponseHeaders().set("Location", path + "/");
+                    send(ex, 302, "text/plain", new byte[0]);
+                } else if (page == null) {
                     notFound(ex);
                 } else {
                     send(ex, 200, contentType(path), page);

@@ -144,6 +144,7 @@ public class Browser implements Initializable {
 	private void initAllListeners(){
 		myCombobox.setOnKeyPressed(event -> {
 			if (event.getCode().equals(KeyCode.ENTER)) {
+				myCombobox.commitValue();
 				validateAndLoadUrl();
 			}
 		});

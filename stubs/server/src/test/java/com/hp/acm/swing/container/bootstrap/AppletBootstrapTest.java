@@ -41,7 +41,7 @@ class AppletBootstrapTest {
 
     static JFrame view(String... parameters) throws Exception {
         String[] args = new String[parameters.length + 1];
-        args[0] = "http://127.0.0.1:" + server.getPort() + "/topaz/applets/";
+        args[0] = "http://127.0.0.1:" + server.getPort() + "/jars/";
         System.arraycopy(parameters, 0, args, 1, parameters.length);
         return AppletViewer.show(new AppletViewer(args));
     }
@@ -83,7 +83,7 @@ class AppletBootstrapTest {
             assertNotEquals(getClass().getClassLoader(), bootstrap.getImpl().getClass().getClassLoader());
             assertSame(bootstrap.getImpl().getRootPane(), bootstrap.getRootPane());
 
-            File unpacked = new File(DownloadManager.TMP_DIR_PATH, "_topaz_applets_stubs-api.jar-" + version);
+            File unpacked = new File(DownloadManager.TMP_DIR_PATH, "_jars_stubs-api.jar-" + version);
             try (JarFile jar = new JarFile(unpacked)) {
                 assertTrue(jar.getEntry("stubs/api/PlainApplet.class") != null);
             }
