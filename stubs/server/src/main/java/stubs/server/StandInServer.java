@@ -32,6 +32,9 @@ public class StandInServer {
     static final String WEB_UI = "/topaz/";
     static final String SSO_COOKIE = "LWSSO_COOKIE_KEY";
     static final String DIAG_COOKIE = "jsessionid2";
+    static final String DIAGNOSTICS = "/diagnostics/";
+    static final String SHOW_TX_BD = "/topaz/appmon/tcAPI";
+    static final String DIAG_LOGIN = "/opal/admin/action/login.do";
 
     private final HttpServer server;
     private final Path jarDir;
@@ -99,7 +102,7 @@ public class StandInServer {
 
     /** Sets a cookie that the request did not bring. */
     private static void setCookie(HttpExchange ex, String cookies, String name, String path) {
-        if (cookies == null || !cookies.contains(name + "=")) {
+        if (!has(cookies, name)) {
             ex.getResponseHeaders().add("Set-Cookie", name + "=" + UUID.randomUUID() + "; Path=" + path);
         }
     }
@@ -114,17 +117,32 @@ public class StandInServer {
                 // the web UI's single sign-on cookie, and the diagnostics session its pages hand on
                 setCookie(ex, cookies, SSO_COOKIE, WEB_UI);
                 setCookie(ex, cookies, DIAG_COOKIE, "/");
-                if (path.endsWith(".jar") && (cookies == null || !cookies.contains(SSO_COOKIE + "="))) {
+                if (path.endsWith(".jar") && !has(cookies, SSO_COOKIE)) {
                     send(ex, 401, "text/plain", "Not signed in".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
+            }
+            if (path.startsWith(DIAGNOSTICS)) {
+                setCookie(ex, cookies, DIAG_COOKIE, "/");
+            }
+            if ((path.equals(SHOW_TX_BD) || path.equals(DIAG_LOGIN)) && !has(cookies, DIAG_COOKIE)) {
+                // the diagnostics pages that the web client hands on need its diagnostics session
+                send(ex, 401, "text/plain", "No diagnostics session".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith(DIAGNOSTICS + "maintenance/") && !isAuthorized(ex, maintenanceCredentials())) {
+                // wrong credentials get the page that asks to try again, once
+                boolean wrong = ex.getRequestHeaders().containsKey("Authorization") && ex.getRequestURI().getQuery() == null;
+                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Diagnostics maintenance\"");
+                send(ex, 401, "text/html", page(DIAGNOSTICS + (wrong ? "tryagain.html" : "signin.html")));
+                return;
             }
             if (path.endsWith("/dropped")) {
                 // a page whose load fails: the connection closes without an answer
                 return;
             }
             if (path.endsWith("/remoteProxy") && ex.getRequestMethod().equals("POST")) {
-                if (basicCredentials != null && !isAuthorized(ex)) {
+                if (basicCredentials != null && !isAuthorized(ex, basicCredentials)) {
                     ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"remoteProxy\"");
                     send(ex, 401, "text/plain", "Credentials required".getBytes(StandardCharsets.UTF_8));
                     return;
@@ -147,8 +165,7 @@ public class StandInServer {
             } else {
                 byte[] page = page(path.endsWith("/") ? path + "index.html" : path);
                 if (page == null && page(path + "/index.html") != null) {
-                    ex.getResponseHeaders().set("Location", path + "/");
-                    send(ex, 302, "text/plain", new byte[0]);
+                    redirect(ex, path + "/");
                 } else if (page == null) {
                     notFound(ex);
                 } else {
@@ -163,10 +180,24 @@ public class StandInServer {
         }
     }
 
-    private boolean isAuthorized(HttpExchange ex) {
+    private static boolean isAuthorized(HttpExchange ex, String credentials) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String expected = "Basic " + Base64.getEncoder().encodeToString(basicCredentials.getBytes(StandardCharsets.UTF_8));
+        String expected = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
         return expected.equals(auth);
+    }
+
+    /** The diagnostics maintenance pages take the --basic credentials, admin:admin without them. */
+    private String maintenanceCredentials() {
+        return basicCredentials == null ? "admin:admin" : basicCredentials;
+    }
+
+    private static boolean has(String cookies, String name) {
+        return cookies != null && cookies.contains(name + "=");
+    }
+
+    private static void redirect(HttpExchange ex, String location) throws IOException {
+        ex.getResponseHeaders().set("Location", location);
+        send(ex, 302, "text/plain", new byte[0]);
     }
 
     /** A served jar is found by its file name alone, whatever folder the request names. */

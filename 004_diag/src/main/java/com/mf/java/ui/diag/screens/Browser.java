@@ -217,6 +217,7 @@ public class Browser implements Initializable {
         	    @Override
         	    public void handle(KeyEvent event) {
         	        if (event.getCode().toString().equals("ENTER")) {
+        	        	myCombobox.commitValue();
         	        	loadEnter(event);
         	        }
         	    }

@@ -1,0 +1,57 @@
+package com.mf.java.ui.diag;
+
+import static com.mf.java.ui.diag.ClientWindows.diagnosticsUi;
+import static com.mf.java.ui.diag.ClientWindows.fx;
+import static com.mf.java.ui.diag.ClientWindows.waitFor;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.server.StandInServer;
+
+/** The maintenance pages ask for Basic credentials through the client's login dialog. */
+class MaintenanceLoginTest {
+    static Window loginDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w.getScene().lookup("#tfuserName") != null) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    static void logIn(String user, String password) throws InterruptedException {
+        waitFor(() -> fx(() -> loginDialog() != null));
+        fx(() -> {
+            ((TextField) loginDialog().getScene().lookup("#tfuserName")).setText(user);
+            ((TextField) loginDialog().getScene().lookup("#passwordfield")).setText(password);
+            ((Button) loginDialog().getScene().lookup(".button")).fire();
+            return null;
+        });
+        waitFor(() -> fx(() -> loginDialog() == null));
+    }
+
+    @Test
+    void theDialogsCredentialsGoOutAsBasicAuthorizationAndAWrongPairAsksAgain() throws Exception {
+        StandInServer server = ClientWindows.server();
+        try {
+            ClientWindows.launch();
+            waitFor(ClientWindows::browserShowing);
+            ClientWindows.enter("http://127.0.0.1:" + server.getPort() + "/diagnostics/maintenance/");
+            logIn("admin", "wrong");
+            logIn("admin", "admin");
+            // the maintenance page's applet starts with the credentials that let the page load
+            String basic = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+            assertTrue(diagnosticsUi("Diagnostics UI").endsWith(basic));
+        } finally {
+            server.stop();
+        }
+    }
+}

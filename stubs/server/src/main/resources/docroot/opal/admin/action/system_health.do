@@ -1,0 +1,5 @@
+<html>
+<body>
+<p>Stand-in diagnostics system health.</p>
+</body>
+</html>
