@@ -33,6 +33,8 @@ public class StandInServer {
     static final String SSO_COOKIE = "LWSSO_COOKIE_KEY";
     static final String DIAG_COOKIE = "jsessionid2";
     static final String DIAGNOSTICS = "/diagnostics/";
+    static final String CONFIGURATION = "/SiteScope/";
+    static final String CONFIGURATION_COOKIE = "SiteScope";
     static final String SHOW_TX_BD = "/topaz/appmon/tcAPI";
     static final String DIAG_LOGIN = "/opal/admin/action/login.do";
 
@@ -111,7 +113,9 @@ public class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             String cookies = ex.getRequestHeaders().getFirst("Cookie");
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " Cookie: " + cookies);
+            String request = ex.getRequestMethod() + " " + ex.getRequestURI() + " Cookie: " + cookies;
+            requests.add(request);
+            System.out.println(request);
             setCookie(ex, cookies, SESSION_COOKIE, "/");
             if (path.startsWith(WEB_UI)) {
                 // the web UI's single sign-on cookie, and the diagnostics session its pages hand on
@@ -139,6 +143,9 @@ public class StandInServer {
             }
             if (path.endsWith("/dropped")) {
                 // a page whose load fails: the connection closes without an answer
+                return;
+            }
+            if (path.startsWith(CONFIGURATION) && configurationPage(ex, path, cookies)) {
                 return;
             }
             if (path.endsWith("/remoteProxy") && ex.getRequestMethod().equals("POST")) {
@@ -186,6 +193,35 @@ public class StandInServer {
         return expected.equals(auth);
     }
 
+    /**
+     * The configuration server's sign-in: its form sets the SiteScope cookie, and its pages and
+     * applet parameters need it. A launch from the web client (a page asked with data) signs in
+     * by itself. Returns whether the request was answered here.
+     */
+    private boolean configurationPage(HttpExchange ex, String path, String cookies) throws IOException {
+        if (path.equals(CONFIGURATION + "j_security_check") && ex.getRequestMethod().equals("POST")) {
+            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (form.contains("j_username=") && !form.contains("j_username=&") && !form.endsWith("j_password=")) {
+                ex.getResponseHeaders().add("Set-Cookie", CONFIGURATION_COOKIE + "=" + UUID.randomUUID() + "; Path=" + CONFIGURATION);
+                redirect(ex, CONFIGURATION + "servlet/Main");
+            } else {
+                redirect(ex, CONFIGURATION);
+            }
+            return true;
+        }
+        boolean signedIn = has(cookies, CONFIGURATION_COOKIE);
+        String query = ex.getRequestURI().getQuery();
+        if (!signedIn && path.startsWith(CONFIGURATION + "servlet/") && query != null && query.contains("data=")) {
+            ex.getResponseHeaders().add("Set-Cookie", CONFIGURATION_COOKIE + "=" + UUID.randomUUID() + "; Path=" + CONFIGURATION);
+            signedIn = true;
+        }
+        if (!signedIn && (path.startsWith(CONFIGURATION + "servlet/") || path.startsWith(CONFIGURATION + "jsp/tabs.jsp"))) {
+            redirect(ex, CONFIGURATION);
+            return true;
+        }
+        return false;
+    }
+
     /** The diagnostics maintenance pages take the --basic credentials, admin:admin without them. */
     private String maintenanceCredentials() {
         return basicCredentials == null ? "admin:admin" : basicCredentials;
@@ -226,7 +262,9 @@ public class StandInServer {
 
     static byte[] page(String path) throws IOException {
         try (InputStream in = StandInServer.class.getResourceAsStream("/docroot" + path)) {
-            return in == null ? null : in.readAllBytes();
+            byte[] page = in == null ? null : in.readAllBytes();
+            // a folder of the docroot reads as empty
+            return page == null || page.length == 0 ? null : page;
         }
     }
 

@@ -298,7 +298,7 @@ class AtcLauncherTest {
         click("sitescope");
         List<String> sis = launched(sitescope);
         assertEquals(Arrays.asList("-cp", System.getProperty("user.dir") + "\\lib\\*",
-                "com.norberen.sitescope.java.ui.SiteScopeClientLauncher", host + "/SiteScope/jsp/tabs.jsp", "view=monitors"),
+                "com.norberen.sitescope.java.ui.SiteScopeClientLauncher", host + "/SiteScope/jsp/tabs.jsp?source=apm", "view=monitors"),
                 sis.subList(0, 5));
         assertTrue(sis.get(5).startsWith("ha_app_id=SamAdmin;") && sis.get(5).contains(cookie("LWSSO_COOKIE_KEY")), sis.get(5));
     }

@@ -36,12 +36,11 @@ public class SiteScopeAppletStub implements AppletStub {
 
 	@Override
 	public String getParameter(String name) {
-		// The lookup key is trimmed and lower-cased, so clientParams only matches entries stored
-		// under lower-case keys; a null name becomes "" and is looked up like any other key.
-		name = (name == null ? "" : name.trim().toLowerCase());
+		// The lookup key is trimmed, and a null name becomes "" and is looked up like any other key.
+		name = (name == null ? "" : name.trim());
 		// We need to force browsermode because applet is not running in the
 		// browser
-		if (PARAM_BROWSER_MODE.equals(name)) {
+		if (PARAM_BROWSER_MODE.equalsIgnoreCase(name)) {
 			// The host always reports browser mode as off, whatever clientParams holds under that
 			// key.
 			return "false";

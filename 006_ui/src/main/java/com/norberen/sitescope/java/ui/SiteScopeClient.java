@@ -225,8 +225,8 @@ public class SiteScopeClient {
                 	String uiGW = UIGateway.getInstance().getBaseGatwayURL() + "/SiteScope/servlet/Main";
                 	String urlParam = ApplicationFrameworkMenu.buildURLParams(getSelectedNode(), uiGW);
                 	// Reloads the main page in the hosting engine, which replaces the current
-                	// document.
-                	engine.load(urlParam);
+                	// document; the engine is used on the FX application thread only.
+                	Platform.runLater(() -> engine.load(urlParam));
                 }
 
                 public void copyToOtherSiteScope(String otherSiteScopeUrl,

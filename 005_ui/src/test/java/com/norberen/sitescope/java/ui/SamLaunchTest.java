@@ -1,0 +1,64 @@
+package com.norberen.sitescope.java.ui;
+
+import static com.norberen.sitescope.java.ui.ClientWindows.clientText;
+import static com.norberen.sitescope.java.ui.ClientWindows.click;
+import static com.norberen.sitescope.java.ui.ClientWindows.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.util.Arrays;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.server.StandInServer;
+
+/** The configuration client started with URL, data and cookies, as the web client starts it. */
+class SamLaunchTest {
+    static final String APM_DATA = "ha_app_id=SamAdmin;LWSSO_COOKIE_KEY=abc; JSESSIONID=x";
+
+    static BrowserWindow browserShowing(String text) throws InterruptedException {
+        waitFor(() -> browser(text).isPresent());
+        return browser(text).get();
+    }
+
+    static Optional<BrowserWindow> browser(String text) {
+        return Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f instanceof BrowserWindow)
+                .map(f -> (BrowserWindow) f).filter(b -> clientText(b).contains(text)).findFirst();
+    }
+
+    @Test
+    void theRewrittenUrlOpensInAFixedViewAndTheClientGetsTheApmData() throws Exception {
+        StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getPort() + "/SiteScope/";
+            SiteScopeClientLauncher.main(new String[] {base + "jsp/tabs.jsp?source=apm", "view=a b", APM_DATA});
+            BrowserWindow sam = browserShowing("apmData = " + APM_DATA);
+            assertEquals(new Dimension(1500, 750), sam.getSize());
+            assertFalse(sam.txtURL.isVisible());
+            assertTrue(server.getRequests().get(0).startsWith("GET /SiteScope/servlet/Main?source=apm&data=view%3Da+b "));
+
+            click(sam, "Copy to other server");
+            click(sam, "Paste from other server");
+            for (String action : new String[] {"/samadmin/CopyAction.do?siteScopeProfileId=profile1&copyObjectId=group1 ",
+                "/samadmin/PasteAction.do?targetProfileId=profile1&targetObjectId=group1 "}) {
+                waitFor(() -> server.getRequests().stream().anyMatch(r -> r.startsWith("GET " + action)
+                        && r.contains("LWSSO_COOKIE_KEY=abc") && r.contains("ha_app_id=SamAdmin")));
+            }
+            click(sam, "Refresh");
+            waitFor(() -> server.getRequests().stream().anyMatch(r -> r.startsWith("GET /SiteScope/servlet/Main?node=monitors ")));
+
+            SiteScopeClientLauncher.main(new String[] {base + "jsp/invalidateSessionAndLogin.jsp?source=apm", "view", APM_DATA});
+            BrowserWindow gsar = browserShowing("name = samgsar");
+            assertEquals(new Dimension(850, 700), gsar.getSize());
+            assertFalse(gsar.txtURL.isShowing() || gsar.lblVersion.isShowing());
+            assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("GET /SiteScope/servlet/SamGsar?source=apm&data=view ")));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.norberen.sitescope.java.ui;
+
+import static com.norberen.sitescope.java.ui.ClientWindows.clientText;
+import static com.norberen.sitescope.java.ui.ClientWindows.click;
+import static com.norberen.sitescope.java.ui.ClientWindows.edt;
+import static com.norberen.sitescope.java.ui.ClientWindows.waitFor;
+import static com.norberen.sitescope.java.ui.ClientWindows.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import stubs.server.StandInServer;
+
+/** The configuration client started without arguments from its run folder (target/). */
+class SiteScopeClientLauncherTest {
+    static Object js(BrowserWindow browser, String script) {
+        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
+        Platform.runLater(() -> result.complete(browser.executeScript(browser.webEngine, script)));
+        return result.join();
+    }
+
+    @Test
+    void signingInEmbedsTheClientUiWhoseCallbacksTheClientAnswers() throws Exception {
+        StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
+        server.start();
+        try {
+            FileUtils.deleteDirectory(new File("sitescope-remote-127.0.0.1"));
+            SiteScopeClientLauncher.main(new String[0]);
+            waitFor(() -> window(BrowserWindow.class) != null);
+            BrowserWindow browser = window(BrowserWindow.class);
+            assertEquals("Configuration Client - 1.0", browser.lblVersion.getText());
+            assertEquals("-- Enter or select the server URL here --", edt(() -> browser.txtURL.getItemAt(0)));
+
+            String base = "http://127.0.0.1:" + server.getPort() + "/SiteScope";
+            waitFor(() -> browser.webEngine != null);
+            edt(() -> {
+                // what typing an address into the box does, once a click has made it editable
+                browser.txtURL.setEditable(true);
+                browser.txtURL.setSelectedItem(base);
+                return null;
+            });
+            waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()));
+            js(browser, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
+                    + " document.getElementById('loginForm').submit()");
+            waitFor(() -> clientText(browser).contains("baseUrl = " + base));
+            String shown = clientText(browser);
+            assertTrue(shown.contains("fnd_cache_archive = lib/ss_stubs-api.jar,lib/bootstrap.jar.pack.gz,remote_client.jar"), shown);
+            assertTrue(shown.contains("cookie = SiteScope="), shown);
+            // an ss_ jar from the configuration lib, others from the common lib, a packed one also plain
+            List<String> jars = server.getRequests().stream().filter(r -> r.contains(".jar")).map(r -> r.split(" ")[1])
+                    .collect(Collectors.toList());
+            assertEquals(Arrays.asList("/SiteScope/jsp/applets/SiteScope/lib/ss_stubs-api.jar",
+                    "/SiteScope/jsp/applets/common/lib/bootstrap.jar", "/SiteScope/jsp/applets/common/lib/bootstrap.jar.pack.gz"),
+                    jars.stream().sorted().collect(Collectors.toList()));
+            assertTrue(new File("sitescope-remote-127.0.0.1/ss_stubs-api.jar").isFile());
+
+            click(browser, "Report");
+            waitFor(() -> window(ChildPopUpWindow.class) != null && "Stand-in report".equals(window(ChildPopUpWindow.class).getTitle()));
+            assertTrue(window(PopUpWindow.class) != null);
+            click(browser, "New window");
+            waitFor(() -> Arrays.stream(java.awt.Frame.getFrames()).anyMatch(f -> f.isVisible() && "Stand-in window".equals(f.getTitle())));
+
+            // a sign-in form on another host removes the client
+            edt(() -> {
+                browser.txtURL.setSelectedItem("http://localhost:" + server.getPort() + "/SiteScope");
+                return null;
+            });
+            waitFor(() -> !clientText(browser).contains("baseUrl ="));
+            assertFalse(clientText(browser).contains("cookie ="));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+<html>
+<head><title>CopyAction</title></head>
+<body><p>Done.</p></body>
+</html>
