@@ -134,7 +134,7 @@ public class StandInServer {
                 send(ex, 401, "text/plain", "No diagnostics session".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (path.startsWith(DIAGNOSTICS + "maintenance/") && !isAuthorized(ex, maintenanceCredentials())) {
+            if (path.startsWith(DIAGNOSTICS + "maintenance/") && !path.endsWith(".jar") && !isAuthorized(ex, maintenanceCredentials())) {
                 // wrong credentials get the page that asks to try again, once
                 boolean wrong = ex.getRequestHeaders().containsKey("Authorization") && ex.getRequestURI().getQuery() == null;
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Diagnostics maintenance\"");
