@@ -212,7 +212,7 @@ public class StandInServer {
         boolean signedIn = has(cookies, CONFIGURATION_COOKIE);
         String query = ex.getRequestURI().getQuery();
         if (!signedIn && path.startsWith(CONFIGURATION + "servlet/") && query != null && query.contains("data=")) {
-            ex.getResponseHeaders().add("Set-Cookie", CONFIGURATION_COOKIE + "=" + UUID.randomUUID() + "; Path=" + CONFIGURATION);
+            setCookie(ex, cookies, CONFIGURATION_COOKIE, CONFIGURATION);
             signedIn = true;
         }
         if (!signedIn && (path.startsWith(CONFIGURATION + "servlet/") || path.startsWith(CONFIGURATION + "jsp/tabs.jsp"))) {
