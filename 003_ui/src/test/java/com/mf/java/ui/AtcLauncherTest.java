@@ -1,5 +1,9 @@
 package com.mf.java.ui;
 
+import static com.mf.java.ui.diag.Windows.frame;
+import static com.mf.java.ui.diag.Windows.fx;
+import static com.mf.java.ui.diag.Windows.text;
+import static com.mf.java.ui.diag.Windows.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mf.java.ui.helpers.HistoryUtils;
 import com.mf.java.ui.helpers.SwingLoader;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -20,10 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -39,8 +37,6 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import javax.swing.JLabel;
-import javax.swing.text.JTextComponent;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -77,29 +73,6 @@ class AtcLauncherTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static <T> T fx(Callable<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        try {
-            return result.get(20, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), "condition not met in 30 s");
     }
 
     static Node node(String id) {
@@ -151,29 +124,6 @@ class AtcLauncherTest {
         enter(url);
         waitFor(() -> url.equals(js("location.href")) && "complete".equals(js("document.readyState"))
                 && js("typeof apmLocalClientBridge").equals("object"));
-    }
-
-    static Frame frame(String title) {
-        for (Frame f : Frame.getFrames()) {
-            if (f.isVisible() && title.equals(f.getTitle())) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    static String text(Container root) {
-        StringBuilder sb = new StringBuilder();
-        for (Component c : root.getComponents()) {
-            if (c instanceof JTextComponent) {
-                sb.append(((JTextComponent) c).getText());
-            } else if (c instanceof JLabel) {
-                sb.append(((JLabel) c).getText());
-            } else if (c instanceof Container) {
-                sb.append(text((Container) c));
-            }
-        }
-        return sb.toString();
     }
 
     static void close(Frame frame) {

@@ -3,9 +3,9 @@ package com.mf.java.ui.diag;
 import static com.mf.java.ui.diag.ClientWindows.browserShowing;
 import static com.mf.java.ui.diag.ClientWindows.diagnosticsUi;
 import static com.mf.java.ui.diag.ClientWindows.enter;
-import static com.mf.java.ui.diag.ClientWindows.fx;
+import static com.mf.java.ui.diag.Windows.fx;
 import static com.mf.java.ui.diag.ClientWindows.node;
-import static com.mf.java.ui.diag.ClientWindows.waitFor;
+import static com.mf.java.ui.diag.Windows.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -68,7 +68,7 @@ class DiagIntegrationTest {
             AtcLauncher.main(new String[] {host + "topaz/appmon/tcAPI?action=showTxBd&appMonFlavor=BAC&appMonFlavor=TP", "abc"});
             assertEquals(Arrays.asList(host + "profiler", "", "jsessionid2=abc"), Arrays.asList(diagnosticsUi("Diagnostics UI").split("\n", -1)));
             assertTrue(server.getRequests().get(0).startsWith("GET /topaz/appmon/tcAPI?") && server.getRequests().get(0).endsWith("Cookie: jsessionid2=abc"));
-            ClientWindows.frame("Diagnostics UI").dispose();
+            Windows.frame("Diagnostics UI").dispose();
 
             ClientWindows.launch(host + "opal/admin/action/login.do", "jsessionid2=def", SYSTEM_HEALTH);
             assertEquals(Arrays.asList(host + "profiler", SYSTEM_HEALTH, "jsessionid2=def"), Arrays.asList(diagnosticsUi("Diagnostics UI").split("\n", -1)));

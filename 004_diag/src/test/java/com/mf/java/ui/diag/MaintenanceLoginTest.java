@@ -1,8 +1,8 @@
 package com.mf.java.ui.diag;
 
 import static com.mf.java.ui.diag.ClientWindows.diagnosticsUi;
-import static com.mf.java.ui.diag.ClientWindows.fx;
-import static com.mf.java.ui.diag.ClientWindows.waitFor;
+import static com.mf.java.ui.diag.Windows.fx;
+import static com.mf.java.ui.diag.Windows.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;

@@ -1,18 +1,14 @@
 package com.norberen.sitescope.java.ui;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 /** What the tests of the configuration client share: its windows and the Swing thread. */
 class ClientWindows {
@@ -28,13 +24,6 @@ class ClientWindows {
         return result.get(20, TimeUnit.SECONDS);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), "condition not met in 30 s");
-    }
-
     static <T extends Frame> T window(Class<T> type) {
         for (Frame f : Frame.getFrames()) {
             if (f.isVisible() && type.isInstance(f)) {
@@ -42,19 +31,6 @@ class ClientWindows {
             }
         }
         return null;
-    }
-
-    /** The text the embedded client UI shows, or "" before it shows. */
-    static String clientText(Container root) {
-        StringBuilder sb = new StringBuilder();
-        for (Component c : root.getComponents()) {
-            if (c instanceof JTextComponent) {
-                sb.append(((JTextComponent) c).getText());
-            } else if (c instanceof Container) {
-                sb.append(clientText((Container) c));
-            }
-        }
-        return sb.toString();
     }
 
     static void click(Container root, String text) throws Exception {

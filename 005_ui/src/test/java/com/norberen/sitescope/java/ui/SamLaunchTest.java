@@ -1,8 +1,8 @@
 package com.norberen.sitescope.java.ui;
 
-import static com.norberen.sitescope.java.ui.ClientWindows.clientText;
+import static com.mf.java.ui.diag.Windows.text;
+import static com.mf.java.ui.diag.Windows.waitFor;
 import static com.norberen.sitescope.java.ui.ClientWindows.click;
-import static com.norberen.sitescope.java.ui.ClientWindows.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +27,7 @@ class SamLaunchTest {
 
     static Optional<BrowserWindow> browser(String text) {
         return Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f instanceof BrowserWindow)
-                .map(f -> (BrowserWindow) f).filter(b -> clientText(b).contains(text)).findFirst();
+                .map(f -> (BrowserWindow) f).filter(b -> text(b).contains(text)).findFirst();
     }
 
     @Test

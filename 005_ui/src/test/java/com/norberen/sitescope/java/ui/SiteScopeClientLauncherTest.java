@@ -1,9 +1,10 @@
 package com.norberen.sitescope.java.ui;
 
-import static com.norberen.sitescope.java.ui.ClientWindows.clientText;
+import static com.mf.java.ui.diag.Windows.fx;
+import static com.mf.java.ui.diag.Windows.text;
+import static com.mf.java.ui.diag.Windows.waitFor;
 import static com.norberen.sitescope.java.ui.ClientWindows.click;
 import static com.norberen.sitescope.java.ui.ClientWindows.edt;
-import static com.norberen.sitescope.java.ui.ClientWindows.waitFor;
 import static com.norberen.sitescope.java.ui.ClientWindows.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,8 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
@@ -23,12 +22,6 @@ import stubs.server.StandInServer;
 
 /** The configuration client started without arguments from its run folder (target/). */
 class SiteScopeClientLauncherTest {
-    static Object js(BrowserWindow browser, String script) {
-        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
-        Platform.runLater(() -> result.complete(browser.executeScript(browser.webEngine, script)));
-        return result.join();
-    }
-
     @Test
     void signingInEmbedsTheClientUiWhoseCallbacksTheClientAnswers() throws Exception {
         StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
@@ -50,10 +43,10 @@ class SiteScopeClientLauncherTest {
                 return null;
             });
             waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()));
-            js(browser, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
-                    + " document.getElementById('loginForm').submit()");
-            waitFor(() -> clientText(browser).contains("baseUrl = " + base));
-            String shown = clientText(browser);
+            fx(() -> browser.executeScript(browser.webEngine, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
+                    + " document.getElementById('loginForm').submit()"));
+            waitFor(() -> text(browser).contains("baseUrl = " + base));
+            String shown = text(browser);
             assertTrue(shown.contains("fnd_cache_archive = lib/ss_stubs-api.jar,lib/bootstrap.jar.pack.gz,remote_client.jar"), shown);
             assertTrue(shown.contains("cookie = SiteScope="), shown);
             // an ss_ jar from the configuration lib, others from the common lib, a packed one also plain
@@ -75,8 +68,8 @@ class SiteScopeClientLauncherTest {
                 browser.txtURL.setSelectedItem("http://localhost:" + server.getPort() + "/SiteScope");
                 return null;
             });
-            waitFor(() -> !clientText(browser).contains("baseUrl ="));
-            assertFalse(clientText(browser).contains("cookie ="));
+            waitFor(() -> !text(browser).contains("baseUrl ="));
+            assertFalse(text(browser).contains("cookie ="));
         } finally {
             server.stop();
         }
