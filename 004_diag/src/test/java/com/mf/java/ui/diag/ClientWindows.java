@@ -15,10 +15,16 @@ import stubs.server.StandInServer;
 
 /** What the tests of the diagnostics client share: its server, its start and its windows. */
 class ClientWindows {
+    /** A server on a free port; ports from 35 on are passed over, as the client takes an address with ":35" for the profiler's. */
     static StandInServer server() throws Exception {
-        StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
-        server.start();
-        return server;
+        while (true) {
+            StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
+            server.start();
+            if (!String.valueOf(server.getPort()).startsWith("35")) {
+                return server;
+            }
+            server.stop();
+        }
     }
 
     static void launch(String... args) throws InterruptedException {
