@@ -17,6 +17,10 @@ import org.apache.commons.httpclient.auth.CredentialsProvider;
  */
 public class AuthenticatorCredentialsProvider implements CredentialsProvider {
     private ConnectionProperties connectionProperties;
+    // The pairs last handed out for a server and for a proxy challenge. httpclient asks again only
+    // after the pair it was given failed, and retries for as long as a pair comes back.
+    private Credentials lastServerCredentials;
+    private Credentials lastProxyCredentials;
 
     public AuthenticatorCredentialsProvider(ConnectionProperties aConnectionProperties) {
         this.connectionProperties = aConnectionProperties;
@@ -28,6 +32,19 @@ public class AuthenticatorCredentialsProvider implements CredentialsProvider {
      *      java.lang.String, int, boolean)
      */
     public Credentials getCredentials(AuthScheme scheme, String host, int port, boolean proxy)
+        throws CredentialsNotAvailableException {
+        Credentials credentials = lookUpCredentials(scheme, host, port, proxy);
+        // Asked again for the pair given last: that pair failed, so null ends the retries.
+        if (credentials != null && credentials.equals(proxy ? lastProxyCredentials : lastServerCredentials))
+            return null;
+        if (proxy)
+            lastProxyCredentials = credentials;
+        else
+            lastServerCredentials = credentials;
+        return credentials;
+    }
+
+    private Credentials lookUpCredentials(AuthScheme scheme, String host, int port, boolean proxy)
         throws CredentialsNotAvailableException {
         // With no scheme there is nothing to answer, so null is returned.
         if (scheme == null)

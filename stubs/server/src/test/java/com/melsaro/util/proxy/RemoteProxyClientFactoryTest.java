@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melsaro.util.pingServer.PingServer;
@@ -18,6 +19,9 @@ import java.lang.reflect.Proxy;
 import java.net.Authenticator;
 import java.net.ConnectException;
 import java.net.PasswordAuthentication;
+import java.time.Duration;
+
+import org.apache.commons.httpclient.auth.BasicScheme;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,5 +154,26 @@ class RemoteProxyClientFactoryTest {
             guarded.stop();
             guarded2.stop();
         }
+    }
+
+    @Test
+    void aRejectedPairIsNotGivenAgainSoWrongCredentialsEndInA401() throws Exception {
+        StandInServer guarded = started("demo:secret");
+        try {
+            ConnectionProperties wrong = cp(guarded, "/topaz/remoteProxy").setBasicAuthUser("demo").setBasicAuthPass("wrong");
+            ConnectException refused = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertThrows(ConnectException.class, () -> RemoteProxyClientFactory.testConnection(wrong)));
+            assertTrue(refused.getMessage().contains("HTTP status is : 401"), refused.getMessage());
+            assertTrue(guarded.getRequests().size() < 10, guarded.getRequests().toString());
+        } finally {
+            guarded.stop();
+        }
+
+        ConnectionProperties proxied = cp(server, "/topaz/remoteProxy");
+        proxied.setProxyUsername("p");
+        proxied.setProxyPassword("q");
+        AuthenticatorCredentialsProvider provider = new AuthenticatorCredentialsProvider(proxied);
+        assertEquals("p:q", provider.getCredentials(new BasicScheme(), "127.0.0.1", 1, true).toString());
+        assertNull(provider.getCredentials(new BasicScheme(), "127.0.0.1", 1, true));
     }
 }
