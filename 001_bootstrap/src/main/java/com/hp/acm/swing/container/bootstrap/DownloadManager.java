@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -580,7 +581,19 @@ class DownloadManager {
             JarOutputStream jostream = new JarOutputStream(fos);
 
             Pack200.Unpacker unpacker = Pack200.newUnpacker();
-            unpacker.unpack(new GZIPInputStream(is), jostream);
+            // The unpacker logs to System.out and closes it when it ends: it gets an output of its
+            // own that passes its lines on and is not closed.
+            PrintStream out = System.out;
+            System.setOut(new PrintStream(out, true) {
+                public void close() {
+                    flush();
+                }
+            });
+            try {
+                unpacker.unpack(new GZIPInputStream(is), jostream);
+            } finally {
+                System.setOut(out);
+            }
             jostream.close();
         } else {
             OutputStream fos = new BufferedOutputStream(new FileOutputStream(

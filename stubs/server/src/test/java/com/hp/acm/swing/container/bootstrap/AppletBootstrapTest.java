@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ResourceBundle;
 import java.util.function.Predicate;
 import java.util.jar.JarFile;
@@ -71,10 +73,13 @@ class AppletBootstrapTest {
     }
 
     @Test
-    void downloadsUnpacksBuildsAndSwapsInTheImplementation() throws Exception {
+    void downloadsUnpacksBuildsAndSwapsInTheImplementationKeepingStandardOutput() throws Exception {
         String version = "t" + System.nanoTime();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
         JFrame frame = view("applet_class=stubs.api.PlainApplet", "fnd_cache_archive=bootstrap.jar,stubs-api.jar.pack.gz",
-                "fnd_cache_version=" + version + "," + version, "fnd_file_sizes=1000,2000");
+                "fnd_cache_version=" + version + "," + version, "fnd_file_sizes=1000,2000", "bootstrap_debug_mode=true");
         try {
             AppletBootstrap bootstrap = search(frame.getContentPane(), AppletBootstrap.class, b -> true);
             JTextComponent shown = find(frame.getContentPane(), JTextComponent.class, t -> t.getText().contains("start()"));
@@ -87,7 +92,10 @@ class AppletBootstrapTest {
             try (JarFile jar = new JarFile(unpacked)) {
                 assertTrue(jar.getEntry("stubs/api/PlainApplet.class") != null);
             }
+            // the debug lines after the unpack still reach standard output
+            assertTrue(printed.toString().contains("Finished jar download: /jars/stubs-api.jar.pack.gz"), printed.toString());
         } finally {
+            System.setOut(out);
             frame.dispose();
         }
     }
