@@ -20,8 +20,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -251,6 +254,16 @@ class AtcLauncherTest {
                 "com.norberen.sitescope.java.ui.SiteScopeClientLauncher", host + "/SiteScope/jsp/tabs.jsp?source=apm", "view=monitors"),
                 sis.subList(0, 5));
         assertTrue(sis.get(5).startsWith("ha_app_id=SamAdmin;") && sis.get(5).contains(cookie("LWSSO_COOKIE_KEY")), sis.get(5));
+        // the child runs in this run folder and loads its UI and the bootstrap from lib/sitescope-remote-common
+        Set<String> common = new HashSet<>();
+        for (File jar : new File("lib/sitescope-remote-common").listFiles()) {
+            try (JarFile classes = new JarFile(jar)) {
+                classes.stream().forEach(entry -> common.add(entry.getName()));
+            }
+        }
+        assertTrue(common.containsAll(Arrays.asList("com/norberen/sitescope/java/ui/SiteScopeClient.class",
+                "com/hp/acm/swing/container/bootstrap/AppletBootstrap.class")), common.toString());
+        assertFalse(new File("lib/config-client-ui-1.0-SNAPSHOT.jar").exists());
     }
 
     @Test
