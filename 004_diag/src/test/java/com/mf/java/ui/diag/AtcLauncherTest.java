@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import javafx.concurrent.Worker;
 import javafx.scene.control.ComboBox;
+import javafx.scene.web.WebView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,7 @@ import stubs.server.StandInServer;
 /** The diagnostics client started without arguments from its run folder (target/). */
 class AtcLauncherTest {
     @Test
-    void theBrowserLoadsTheDiagnosticsPageAndStartsTheDownloadedUi() throws Exception {
+    void theBrowserLoadsTheDiagnosticsPageTypedAfterAnotherAndStartsTheDownloadedUi() throws Exception {
         StandInServer server = ClientWindows.server();
         try {
             FileUtils.deleteDirectory(new File("127.0.0.1_remote"));
@@ -34,7 +36,12 @@ class AtcLauncherTest {
             assertEquals("-- Enter or select Diagnostics URL Here --", fx(() -> ((ComboBox<?>) node("#myCombobox")).getValue()));
             assertTrue(fx(() -> node("#apmImage").isVisible()));
 
-            String page = "http://127.0.0.1:" + server.getPort() + "/diagnostics/";
+            // another page first: the diagnostics page's session must still be found after it
+            String other = "http://127.0.0.1:" + server.getPort() + "/";
+            enter(other);
+            waitFor(() -> fx(() -> ((WebView) node("#webView")).getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+                    && other.equals(((WebView) node("#webView")).getEngine().getLocation())));
+            String page = other + "diagnostics/";
             enter(page);
             assertEquals(Arrays.asList(page + "profiler", "", "Basic null"), Arrays.asList(diagnosticsUi("Diagnostics UI").split("\n", -1)));
             waitFor(() -> !browserShowing());

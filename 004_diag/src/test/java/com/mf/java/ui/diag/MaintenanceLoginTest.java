@@ -38,20 +38,26 @@ class MaintenanceLoginTest {
         waitFor(() -> fx(() -> loginDialog() == null));
     }
 
-    @Test
-    void theDialogsCredentialsGoOutAsBasicAuthorizationAndAWrongPairAsksAgain() throws Exception {
+    /** Types the maintenance address into a new client and answers its prompts with these passwords of admin. */
+    static void signInAndFindTheUi(String... passwords) throws Exception {
         StandInServer server = ClientWindows.server();
         try {
             ClientWindows.launch();
             waitFor(ClientWindows::browserShowing);
             ClientWindows.enter("http://127.0.0.1:" + server.getPort() + "/diagnostics/maintenance/");
-            logIn("admin", "wrong");
-            logIn("admin", "admin");
+            for (String password : passwords) {
+                logIn("admin", password);
+            }
             // the maintenance page's applet starts with the credentials that let the page load
             String basic = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
             assertTrue(diagnosticsUi("Diagnostics UI").endsWith(basic));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void theDialogsCredentialsGoOutAsBasicAuthorizationAndAWrongPairAsksAgain() throws Exception {
+        signInAndFindTheUi("wrong", "admin");
     }
 }

@@ -238,11 +238,11 @@ public class Browser implements Initializable {
     //This method will be executed when the user  add the address and capture the URL event 
     private void urlEventCapture() {
     	 //load the URL
-    	CookieManager manager = new CookieManager();
-    	// A new CookieManager replaces the process-wide default on every load, which drops all
-    	// cookies, so each URL starts without a session; getCookies() depends on this default
-    	// being a CookieManager.
-    	CookieHandler.setDefault(manager);
+    	// The store of the default CookieManager that AtcApp.displayBrowser installed is emptied on
+    	// every load, which drops all cookies, so each URL starts without a session. It is emptied,
+    	// not replaced: the page loader keeps the handler of its first load, and getCookies() reads
+    	// this same one.
+    	((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
         String currentUrl = myCombobox.getValue().toString() ;
         try {
         	URL url = new URL(currentUrl);
@@ -256,7 +256,6 @@ public class Browser implements Initializable {
         	// Proxies are set for this URL before the load starts, so the WebView request goes
         	// through them.
         	ConfigHelper.setSystemProxies(currentUrl);
-        	webView.getEngine().load(currentUrl);
         	host=currentUrl;
         	// Credentials from any earlier server are cleared so they are never sent to the new
         	// host.
@@ -265,6 +264,8 @@ public class Browser implements Initializable {
     		Authentication.passWord=null;
     		Authentication.userName=null;
     		base64EncodedCredentials = null;
+        	// The load comes after: a sign-in prompt opens inside it and its credentials must stay.
+        	webView.getEngine().load(currentUrl);
     		myCombobox.setVisibleRowCount(10);
     		storeVisitedUrl(currentUrl);
     	}catch (MalformedURLException e) {
@@ -383,6 +384,9 @@ public class Browser implements Initializable {
 										// use the user detail to login to
 										// maintenance page.
 										webView.getEngine().load(webView.getEngine().getLocation());
+										// read the signed-in page's applet, as after a retry
+										shouldOverrideUrlLoading(webView.getEngine().getLocation(),
+												authDetail());
 								} 
 								catch (IOException io) {
 									io.printStackTrace();
