@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -28,6 +30,7 @@ class SiteScopeClientLauncherTest {
         server.start();
         try {
             FileUtils.deleteDirectory(new File("sitescope-remote-127.0.0.1"));
+            Files.deleteIfExists(Paths.get("conf/Client.hosts"));
             SiteScopeClientLauncher.main(new String[0]);
             waitFor(() -> window(BrowserWindow.class) != null);
             BrowserWindow browser = window(BrowserWindow.class);
@@ -37,9 +40,9 @@ class SiteScopeClientLauncherTest {
             String base = "http://127.0.0.1:" + server.getPort() + "/SiteScope";
             waitFor(() -> browser.webEngine != null);
             edt(() -> {
-                // what typing an address into the box does, once a click has made it editable
+                // what typing an address without its protocol into the box does, once a click has made it editable
                 browser.txtURL.setEditable(true);
-                browser.txtURL.setSelectedItem(base);
+                browser.txtURL.setSelectedItem(base.substring("http://".length()));
                 return null;
             });
             waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()));
@@ -56,6 +59,8 @@ class SiteScopeClientLauncherTest {
                     "/SiteScope/jsp/applets/common/lib/bootstrap.jar", "/SiteScope/jsp/applets/common/lib/bootstrap.jar.pack.gz"),
                     jars.stream().sorted().collect(Collectors.toList()));
             assertTrue(new File("sitescope-remote-127.0.0.1/ss_stubs-api.jar").isFile());
+            // the address, with the protocol added, is in the history that the next start reads
+            assertEquals(Arrays.asList(base), Files.readAllLines(Paths.get("conf/Client.hosts")));
 
             click(browser, "Report");
             waitFor(() -> window(ChildPopUpWindow.class) != null && "Stand-in report".equals(window(ChildPopUpWindow.class).getTitle()));
