@@ -377,6 +377,10 @@ public class BrowserWindow extends JFrame {
 	            		for (String value : values) {
 	            			if (value != null && value.indexOf("SiteScope=") >= 0) {            			
 			            		appPanel.setOpaque(false);
+			            		// the client being replaced (after a refresh) leaves the panel first
+			            		if (applet != null) {
+			            			appPanel.remove(applet);
+			            		}
 			            		// The whole cookie header carrying "SiteScope=" is handed to the
 			            		// client together with the selected address and port.
 			            		applet = SiteScopeClientLauncher.loadApp(txtURL.getSelectedItem().toString(), value, webEngine, port);
@@ -384,6 +388,7 @@ public class BrowserWindow extends JFrame {
 			                    // In the gsar view the client fills the panel; otherwise it sits
 			                    // south, under the page header.
 			                    if ("samGsar".equals(samViewData)) {
+			                    	appPanel.remove(jfxPanel);
 			                    	appPanel.add(applet, BorderLayout.CENTER);
 			                    } else {
 			                    	appPanel.add(applet, BorderLayout.SOUTH);
@@ -401,6 +406,8 @@ public class BrowserWindow extends JFrame {
 	            		if (applet != null) {
 	            			appPanel.remove(applet);
 	            			applet = null;
+	            			// the page comes back where the gsar view had taken it out
+	            			appPanel.add(jfxPanel, BorderLayout.CENTER);
 	            			appPanel.validate();
 	            			windowPanel.validate();
 	            			SiteScopeClientLauncher.stopSiteScopeClientUi();
@@ -468,7 +475,9 @@ public class BrowserWindow extends JFrame {
 				if (newLocation.indexOf(":/") == -1) {
 					newLocation = "http://" + newLocation;
 				}
-				if (newLocation != null && !newLocation.equals(webEngine.getLocation())) {
+				// A launch may choose its address before the FX thread has made the engine; the
+				// load itself runs on that thread after it.
+				if (newLocation != null && (webEngine == null || !newLocation.equals(webEngine.getLocation()))) {
 					try {
 						Object newHost = null;
 						try {

@@ -2,15 +2,22 @@ package com.norberen.sitescope.java.ui;
 
 import static com.mf.java.ui.diag.Windows.text;
 import static com.mf.java.ui.diag.Windows.waitFor;
+import static com.norberen.sitescope.java.ui.ClientWindows.button;
 import static com.norberen.sitescope.java.ui.ClientWindows.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Point;
 import java.util.Arrays;
 import java.util.Optional;
+
+import javax.swing.AbstractButton;
+import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +35,21 @@ class SamLaunchTest {
     static Optional<BrowserWindow> browser(String text) {
         return Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f instanceof BrowserWindow)
                 .map(f -> (BrowserWindow) f).filter(b -> text(b).contains(text)).findFirst();
+    }
+
+    /** The client UI (the applet's root pane) that holds the button. */
+    static Component client(Frame window, String text) {
+        return SwingUtilities.getAncestorOfClass(JRootPane.class, button(window, text));
+    }
+
+    /** Whether a click at the button's centre reaches the button, not a component over it. */
+    static boolean shows(Frame window, String text) {
+        AbstractButton button = button(window, text);
+        if (button == null || !button.isShowing()) {
+            return false;
+        }
+        Point centre = SwingUtilities.convertPoint(button, button.getWidth() / 2, button.getHeight() / 2, window);
+        return SwingUtilities.getDeepestComponentAt(window, centre.x, centre.y) == button;
     }
 
     @Test
@@ -49,13 +71,22 @@ class SamLaunchTest {
                 waitFor(() -> server.getRequests().stream().anyMatch(r -> r.startsWith("GET " + action)
                         && r.contains("LWSSO_COOKIE_KEY=abc") && r.contains("ha_app_id=SamAdmin")));
             }
+            Component before = client(sam, "Copy to other server");
             click(sam, "Refresh");
             waitFor(() -> server.getRequests().stream().anyMatch(r -> r.startsWith("GET /SiteScope/servlet/Main?node=monitors ")));
+            // the client built after the refresh replaces the earlier one: a click reaches its buttons
+            waitFor(() -> client(sam, "Copy to other server") != before && shows(sam, "Copy to other server") && shows(sam, "New window"));
+            click(sam, "Copy to other server");
+            waitFor(() -> server.getRequests().stream().filter(r -> r.startsWith("GET /samadmin/CopyAction.do?")).count() == 2);
+            click(sam, "New window");
+            waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f.isVisible() && "Stand-in window".equals(f.getTitle())));
 
             SiteScopeClientLauncher.main(new String[] {base + "jsp/invalidateSessionAndLogin.jsp?source=apm", "view", APM_DATA});
             BrowserWindow gsar = browserShowing("name = samgsar");
             assertEquals(new Dimension(850, 700), gsar.getSize());
             assertFalse(gsar.txtURL.isShowing() || gsar.lblVersion.isShowing());
+            // the client fills the view, with its buttons on top at once
+            waitFor(() -> shows(gsar, "Report") && shows(gsar, "Close view"));
             assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("GET /SiteScope/servlet/SamGsar?source=apm&data=view ")));
         } finally {
             server.stop();

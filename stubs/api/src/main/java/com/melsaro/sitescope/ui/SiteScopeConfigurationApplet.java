@@ -4,7 +4,7 @@ package com.melsaro.sitescope.ui;
 import com.hp.acm.swing.container.ApplicationStateManager;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -52,7 +52,8 @@ public class SiteScopeConfigurationApplet extends JApplet {
         selectedNode = (String) nodes.getSelectedItem();
 
         String other = UIGateway.getInstance().getBaseGatwayURL();
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        // two rows of four, so that all show in the smaller view too
+        JPanel buttons = new JPanel(new GridLayout(0, 4));
         buttons.add(nodes);
         buttons.add(button("Report", () -> openReportWindow(getParameter("baseUrl") + "/jsp/report.html")));
         buttons.add(button("New window", () -> openNewWindow(getParameter("baseUrl") + "/jsp/window.html", "window")));
