@@ -493,6 +493,11 @@ public class BrowserWindow extends JFrame {
 							txtURL.removeActionListener(addressChangeListener);
 							txtURL.setSelectedItem(newHost);
 							txtURL.addActionListener(addressChangeListener);
+						} else {
+							// an address already in the history is shown with its protocol too
+							txtURL.removeActionListener(addressChangeListener);
+							txtURL.setSelectedItem(newLocation);
+							txtURL.addActionListener(addressChangeListener);
 						}
 						loadURL(newLocation);
 					} catch (MalformedURLException mfe) {

@@ -75,6 +75,16 @@ class SiteScopeClientLauncherTest {
             });
             waitFor(() -> !text(browser).contains("baseUrl ="));
             assertFalse(text(browser).contains("cookie ="));
+
+            // the same address without its protocol again, now that the history holds it
+            edt(() -> {
+                browser.txtURL.setSelectedItem(base.substring("http://".length()));
+                return null;
+            });
+            waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()) && fx(() -> browser.webEngine.getLocation()).startsWith(base));
+            fx(() -> browser.executeScript(browser.webEngine, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
+                    + " document.getElementById('loginForm').submit()"));
+            waitFor(() -> text(browser).contains("baseUrl = " + base));
         } finally {
             server.stop();
         }
