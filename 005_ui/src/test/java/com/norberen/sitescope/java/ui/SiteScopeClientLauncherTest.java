@@ -24,6 +24,21 @@ import stubs.server.StandInServer;
 
 /** The configuration client started without arguments from its run folder (target/). */
 class SiteScopeClientLauncherTest {
+    /** What typing an address into the box does, once a click has made it editable. */
+    static void type(BrowserWindow browser, String address) throws Exception {
+        edt(() -> {
+            browser.txtURL.setEditable(true);
+            browser.txtURL.setSelectedItem(address);
+            return null;
+        });
+    }
+
+    /** Submits the stand-in's sign-in form in the page. */
+    static void signIn(BrowserWindow browser) {
+        fx(() -> browser.executeScript(browser.webEngine, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
+                + " document.getElementById('loginForm').submit()"));
+    }
+
     @Test
     void signingInEmbedsTheClientUiWhoseCallbacksTheClientAnswers() throws Exception {
         StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
@@ -39,15 +54,9 @@ class SiteScopeClientLauncherTest {
 
             String base = "http://127.0.0.1:" + server.getPort() + "/SiteScope";
             waitFor(() -> browser.webEngine != null);
-            edt(() -> {
-                // what typing an address without its protocol into the box does, once a click has made it editable
-                browser.txtURL.setEditable(true);
-                browser.txtURL.setSelectedItem(base.substring("http://".length()));
-                return null;
-            });
+            type(browser, base.substring("http://".length()));
             waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()));
-            fx(() -> browser.executeScript(browser.webEngine, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
-                    + " document.getElementById('loginForm').submit()"));
+            signIn(browser);
             waitFor(() -> text(browser).contains("baseUrl = " + base));
             String shown = text(browser);
             assertTrue(shown.contains("fnd_cache_archive = lib/ss_stubs-api.jar,lib/bootstrap.jar.pack.gz,remote_client.jar"), shown);
@@ -69,21 +78,14 @@ class SiteScopeClientLauncherTest {
             waitFor(() -> Arrays.stream(java.awt.Frame.getFrames()).anyMatch(f -> f.isVisible() && "Stand-in window".equals(f.getTitle())));
 
             // a sign-in form on another host removes the client
-            edt(() -> {
-                browser.txtURL.setSelectedItem("http://localhost:" + server.getPort() + "/SiteScope");
-                return null;
-            });
+            type(browser, "http://localhost:" + server.getPort() + "/SiteScope");
             waitFor(() -> !text(browser).contains("baseUrl ="));
             assertFalse(text(browser).contains("cookie ="));
 
             // the same address without its protocol again, now that the history holds it
-            edt(() -> {
-                browser.txtURL.setSelectedItem(base.substring("http://".length()));
-                return null;
-            });
+            type(browser, base.substring("http://".length()));
             waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()) && fx(() -> browser.webEngine.getLocation()).startsWith(base));
-            fx(() -> browser.executeScript(browser.webEngine, "document.getElementById('j_username').value = 'admin'; document.getElementById('j_password').value = 'admin';"
-                    + " document.getElementById('loginForm').submit()"));
+            signIn(browser);
             waitFor(() -> text(browser).contains("baseUrl = " + base));
         } finally {
             server.stop();
