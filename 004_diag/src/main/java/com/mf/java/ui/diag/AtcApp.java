@@ -93,9 +93,9 @@ public class AtcApp extends Application {
 	
 	private static void initBaseUrl() {
 		
-		// When the flag is set, any URL passed to launchApp is replaced by only the configured
+		// When the flag is set and launchApp was given no URL, the base is only the configured
 		// protocol plus "://".
-		if( initBaseUrl == true){
+		if( initBaseUrl == true && baseUrl.isEmpty()){
 			baseUrl = ConfigHelper.getProp("protocol") + "://";
 		}
 	}

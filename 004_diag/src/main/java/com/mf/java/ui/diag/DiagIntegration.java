@@ -164,6 +164,7 @@ public class DiagIntegration {
 		String encoding = connection.getContentEncoding();
 		encoding = encoding == null ? "UTF-8" : encoding;
 		diagHtmlContent = IOUtils.toString(in, encoding);
+		in.close();
 		
 		// Registration pages are left as they are. Otherwise the text from "<applet" up to but not
 		// including "</applet>" is cut out; if either marker is missing, substring throws.

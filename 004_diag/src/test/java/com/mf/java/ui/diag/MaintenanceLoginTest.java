@@ -10,6 +10,7 @@ import java.util.Base64;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,9 @@ class MaintenanceLoginTest {
             // the maintenance page's applet starts with the credentials that let the page load
             String basic = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
             assertTrue(diagnosticsUi("Diagnostics UI").endsWith(basic));
+            // an address typed next gets no credentials of this sign-in
+            ClientWindows.enter("http://127.0.0.1:" + server.getPort() + "/");
+            waitFor(() -> fx(() -> !((WebView) ClientWindows.node("#webView")).getEngine().getUserAgent().contains("Authorization")));
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import com.mf.java.ui.diag.AtcLauncher;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -35,7 +36,9 @@ public class ConfigHelper {
             String iniPhysicalLocation = "conf/DiagLocalClient.ini";
             String iniResourceLocation = "/" + iniPhysicalLocation;
 
-            initProps.load(AtcLauncher.class.getResourceAsStream(iniResourceLocation));
+            try (InputStream defaults = AtcLauncher.class.getResourceAsStream(iniResourceLocation)) {
+                initProps.load(defaults);
+            }
 
             //load external config, if present, on top of the defaults
             File extInitFile = new File(iniPhysicalLocation);

@@ -237,6 +237,7 @@ public class SwingLoader {
                 response = httpClient.execute(getMethod);
                 if (response.getStatusLine().getStatusCode() != 200) {
                     logger.error("Got non-200 (" + response.getStatusLine().getStatusCode() + ") response when requesting for JAR: " + url);
+                    httpClient.close();
                     return null;
                 }
                 logger.debug("Completed downloading jar " + jarName);
@@ -264,6 +265,7 @@ public class SwingLoader {
                         outStream.close();
                     }
                 }
+                httpClient.close();
             }
         }
         downloadedJarFileURL = f.toURI().toURL();
@@ -416,7 +418,7 @@ public class SwingLoader {
 
     private String getJarNameFromPath(String path){
         String fileNameWithExt = path.replaceFirst(".*/","").replaceFirst(".*\\\\","");
-        String fileNameWithoutExt = fileNameWithExt.replaceAll("\\\\.jar.*",".jar");
+        String fileNameWithoutExt = fileNameWithExt.replaceAll("\\.jar.*",".jar");
         return fileNameWithoutExt;
     }
 

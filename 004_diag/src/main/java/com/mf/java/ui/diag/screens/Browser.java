@@ -144,6 +144,8 @@ public class Browser implements Initializable {
     public static String host;
     
      private String profilerContent=null;
+
+    private String defaultUserAgent;
     
     static Logger logger =Logger.getLogger(Browser.class.getName()); 
     
@@ -161,6 +163,7 @@ public class Browser implements Initializable {
 	
 	@Override
 	public void initialize( URL url, ResourceBundle resourceBundle) {
+		defaultUserAgent = webView.getEngine().getUserAgent();
 		setupAddressBar();
         // The UI setup runs later on the FX thread, after initialize() returns, so the APM login
         // load below starts first.
@@ -264,6 +267,8 @@ public class Browser implements Initializable {
     		Authentication.passWord=null;
     		Authentication.userName=null;
     		base64EncodedCredentials = null;
+    		// nor sent by the header lines in the user agent
+    		webView.getEngine().setUserAgent(defaultUserAgent);
         	// The load comes after: a sign-in prompt opens inside it and its credentials must stay.
         	webView.getEngine().load(currentUrl);
     		myCombobox.setVisibleRowCount(10);
@@ -600,9 +605,8 @@ public class Browser implements Initializable {
 					logger.debug("jsessionid2 cookie not found");
 				}
 
-				// On a ":35" URL the Swing UI opens with an empty cookie, even when the
-				// jsessionid2 branch above has opened it already.
-				if (webView.getEngine().getLocation().contains(":35")) {
+				// On a ":35" URL without a jsessionid2 cookie the Swing UI opens with an empty cookie.
+				if (!cookie.contains("jsessionid2") && webView.getEngine().getLocation().contains(":35")) {
 					logger.debug("Found \":35\" found in URL. Proceeding to display swing UI");
 					AtcApp.displaySwing(appId, "", appletProps);
 				} else {
@@ -791,6 +795,8 @@ public class Browser implements Initializable {
 				try{
 					 newHost=HistoryUtils.storeVisitedHost(newLocation);
 				}catch(IOException e){
+					logger.error("Unable to update host file - " + e.getMessage());
+					return;
 				}	
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -814,6 +820,7 @@ public class Browser implements Initializable {
        		URL url = new URL(urlConection);
        		URLConnection connection = url.openConnection();
        		connection.setConnectTimeout(3000);
+       		connection.setReadTimeout(3000);
        		connection.setRequestProperty("Authorization", "Basic " + encodeAuth);
        		connection.connect();
        		//get the profiler content
@@ -825,12 +832,16 @@ public class Browser implements Initializable {
 		       		 String encoding = connection.getContentEncoding();
 		             encoding = encoding == null ? "UTF-8" : encoding;
 		             profilerContent = IOUtils.toString(in, encoding);
+		             in.close();
 	       			
+	       			// a page without an applet leaves no applet markup
+	       			if(profilerContent !=null && !profilerContent.contains("<applet")){
+	       				profilerContent = null;
+	       			}
 	       			if(profilerContent !=null && profilerContent.trim().length()>0){
-	       				// The cut runs from "<applet" up to, but not including, "</applet>". A
-	       				// missing tag gives -1 and throws, which is not an IOException and so
-	       				// leaves this method. The replaces below turn the HTML into XML, and "&"
-	       				// is escaped so the parser accepts query strings.
+	       				// The cut runs from "<applet" up to, but not including, "</applet>". The
+	       				// replaces below turn the HTML into XML, and "&" is escaped so the parser
+	       				// accepts query strings.
 	       				profilerContent = profilerContent.substring(profilerContent.indexOf("<applet"), profilerContent.indexOf("</applet>"));
 	  		       		profilerContent=profilerContent
 	       						.replace(">", "/>")
@@ -929,6 +940,7 @@ public class Browser implements Initializable {
    					String encoding = connection.getContentEncoding();
    					encoding = encoding == null ? "UTF-8" : encoding;
    					String profilerContent11 = IOUtils.toString(in, encoding);
+   					in.close();
    					if(profilerContent11 !=null && profilerContent11.trim().length()>0){
    						profilerContent11 = profilerContent11.substring(profilerContent11.indexOf("<applet"), profilerContent11.indexOf("</applet>"));
    						profilerContent11=profilerContent11

@@ -32,6 +32,6 @@ public class SwingContainer
     // 1360x768 size.
     atcRootFrame.setLocationRelativeTo(null);
     ImageIcon img = new ImageIcon(SwingContainer.class.getResource("/images/opsbridge_logo.png"));
-    atcRootFrame.getIconImages().add(img.getImage());
+    atcRootFrame.setIconImage(img.getImage());
   }
 }

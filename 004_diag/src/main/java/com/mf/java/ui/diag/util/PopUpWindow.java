@@ -6,6 +6,8 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.util.Optional;
 
+import com.sun.javafx.application.PlatformImpl;
+
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -81,10 +83,12 @@ public class PopUpWindow extends JFrame {
      */
     private void initComponents() {
     root = new BorderPane();
-    WebView popUpView = new WebView();
-    popUpView.setPrefSize(120, 80);
-    root.setCenter(popUpView);
-        engine = popUpView.getEngine();
+    // the web view and its engine can only be made on the JavaFX thread
+    WebView[] popUpView = new WebView[1];
+    PlatformImpl.runAndWait(() -> popUpView[0] = new WebView());
+    popUpView[0].setPrefSize(120, 80);
+    root.setCenter(popUpView[0]);
+        engine = popUpView[0].getEngine();
         // Only queues the listener setup on the JavaFX thread; it runs after this call returns.
         createScene();
         JPanel statusBar = new JPanel(new BorderLayout(5, 0));
@@ -193,7 +197,8 @@ public class PopUpWindow extends JFrame {
                     engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
                             public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
                                 if (engine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
-                                    setTitle(engine.getLocation());
+                                    String location = engine.getLocation();
+                                    SwingUtilities.invokeLater(() -> setTitle(location));
                                 }
                             }
 

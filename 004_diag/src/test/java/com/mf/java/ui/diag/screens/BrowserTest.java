@@ -1,16 +1,28 @@
 package com.mf.java.ui.diag.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import com.mf.java.ui.diag.Windows;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.scene.web.WebView;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
+
+import stubs.server.StandInServer;
 
 class BrowserTest {
     static Map<String, String> params(String xml) throws Exception {
@@ -40,5 +52,28 @@ class BrowserTest {
         assertEquals("<applet width=\"100%\"><param name=\"CODEBASE\" value=\"profiler\"/><param name=\"fnd_cache_archive\" "
                 + "value=\"a.jar\"/></applet>", xml);
         assertEquals("a.jar", params(xml).get("fnd_cache_archive"));
+    }
+
+    @Test
+    void theAuthenticationRecheckReturnsForAPageWithoutAppletAndForAServerThatDoesNotAnswer() throws Exception {
+        Platform.startup(() -> { });
+        Browser browser = new Browser();
+        Field webView = Browser.class.getDeclaredField("webView");
+        webView.setAccessible(true);
+        StandInServer server = new StandInServer(0, StandInServer.defaultJarDir(), null);
+        server.start();
+        String page = "http://127.0.0.1:" + server.getPort() + "/";
+        webView.set(browser, Windows.fx(() -> {
+            WebView view = new WebView();
+            view.getEngine().load(page);
+            return view;
+        }));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertFalse(browser.shouldOverrideUrlLoading(page, "x"));
+            assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertFalse(browser.shouldOverrideUrlLoading("http://127.0.0.1:" + silent.getLocalPort() + "/", "x")));
+        } finally {
+            server.stop();
+        }
     }
 }
