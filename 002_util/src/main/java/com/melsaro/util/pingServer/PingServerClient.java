@@ -54,7 +54,11 @@ public class PingServerClient {
         TimerTask pingTask = new TimerTask() {
             @Override
             public void run() {
-                toPingServer.ping();
+                try {
+                    toPingServer.ping();
+                } catch (RuntimeException e) {
+                    // a failed ping must not end the timer, and so the later pings
+                }
             }
         };
         timer = new Timer();

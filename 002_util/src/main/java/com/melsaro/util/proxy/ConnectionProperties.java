@@ -38,9 +38,9 @@ public class ConnectionProperties implements Cloneable {
     String proxyUsername = null;
     String proxyPassword = null;
     /**
-     * Self-signed certificates are trusted unless turned off.
+     * Self-signed certificates are trusted only when turned on.
      */
-    private boolean trustingSelfSignedCertificates = true;
+    private boolean trustingSelfSignedCertificates = false;
     private boolean runningInBrowserMode = false;
     private Map<String, String> headersMap = new HashMap<String, String>();
 
@@ -94,10 +94,9 @@ public class ConnectionProperties implements Cloneable {
      */
     @Deprecated
     public ConnectionProperties(URL url, String sessionId) {
-        // The query is appended after "?" even when the URL has none, which gives a path ending in
-        // "?null".
+        // The query is appended after "?" when the URL has one.
         this(Protocol.valueOf(url.getProtocol().trim().toUpperCase()), url.getHost(),
-                url.getPort(), url.getPath() + "?" + url.getQuery(), null);
+                url.getPort(), url.getPath() + (url.getQuery() == null ? "" : "?" + url.getQuery()), null);
         setSessionId(sessionId);
     }
 
@@ -418,8 +417,10 @@ public class ConnectionProperties implements Cloneable {
      */
     @Override
     public ConnectionProperties clone() throws CloneNotSupportedException {
-        // Shallow copy: the headers map and the Proxy are shared with the copy.
-        return (ConnectionProperties) super.clone();
+        // The copy gets its own headers map; the Proxy is shared with it.
+        ConnectionProperties copy = (ConnectionProperties) super.clone();
+        copy.headersMap = new HashMap<String, String>(headersMap);
+        return copy;
     }
 
     public URL toUrl() {
@@ -530,7 +531,7 @@ public class ConnectionProperties implements Cloneable {
         // only look up a proxy once all parts of the URL are set
         if (protocol != null
                 && host != null
-                && port >= 0
+                && port >= -1 // -1: the protocol's default port
                 && path != null) {
 
             try {

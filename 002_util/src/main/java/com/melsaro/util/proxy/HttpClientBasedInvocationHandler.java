@@ -174,11 +174,9 @@ public class HttpClientBasedInvocationHandler extends AbstractInvocationHandler 
 	public static Logger logger = LogManager
 			.getLogger(HttpClientBasedInvocationHandler.class);
 
-	protected static HttpClient m_httpclient;
-	static {
-		MultiThreadedHttpConnectionManager manager = new MultiThreadedHttpConnectionManager();
-		m_httpclient = new HttpClient(manager);
-	}
+	protected static MultiThreadedHttpConnectionManager manager = new MultiThreadedHttpConnectionManager();
+	// each handler keeps its own credentials and proxy; the connections are pooled for all
+	protected HttpClient m_httpclient = new HttpClient(manager);
 
 	protected PostMethod getPostMethod(URL url) {
 	    return new PostMethod(url.toString());

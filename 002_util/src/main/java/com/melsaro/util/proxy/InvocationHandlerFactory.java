@@ -1,5 +1,6 @@
 package com.melsaro.util.proxy;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.net.URL;
 import java.util.jar.Attributes;
@@ -81,7 +82,9 @@ public final class InvocationHandlerFactory {
 	    String pathToManifest = pathToThisClass.substring(0, mark + 1);
 
 	    pathToManifest = pathToManifest + "/" + "META-INF/MANIFEST.MF";
-	    Manifest manifest = new Manifest(new URL(pathToManifest).openStream());
+	    InputStream manifestStream = new URL(pathToManifest).openStream();
+	    Manifest manifest = new Manifest(manifestStream);
+	    manifestStream.close();
 	    Attributes attr = manifest.getMainAttributes();
 	    String result = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
 	    if (result == null) {

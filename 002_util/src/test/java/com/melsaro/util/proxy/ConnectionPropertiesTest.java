@@ -2,6 +2,15 @@ package com.melsaro.util.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -23,6 +32,25 @@ class ConnectionPropertiesTest {
         assertEquals("", cp.getCookieByKey("missing"));
         assertEquals("", withCookies("a=;b=2").getCookieByKey("a"));
         assertEquals("", withCookies(null).getCookieByKey("a"));
+    }
+
+    @Test
+    void theSystemProxyIsFoundForAnAddressWithoutPort() {
+        ProxySelector system = ProxySelector.getDefault();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("proxy.local", 3128));
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return List.of(proxy);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            assertTrue(new ConnectionProperties(Protocol.HTTP, "127.0.0.1", -1, "/topaz/remoteProxy", null).hasProxySettings());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 
     @Test

@@ -142,6 +142,10 @@ class RemoteProxyClientFactoryTest {
             assertTrue(RemoteProxyClientFactory.testConnection(withCredentials));
 
             assertThrows(ConnectException.class, () -> RemoteProxyClientFactory.testConnection(cp(guarded2, "/topaz/remoteProxy")));
+            // a handler made later with other credentials leaves an earlier one's as they were
+            PingServer right = RemoteProxyClientFactory.createProxy2(cp(guarded, "/topaz/remoteProxy").setBasicAuthUser("demo").setBasicAuthPass("secret"), PingServer.class);
+            RemoteProxyClientFactory.createProxy2(cp(guarded, "/topaz/remoteProxy").setBasicAuthUser("demo").setBasicAuthPass("wrong"), PingServer.class);
+            assertDoesNotThrow(right::ping);
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
