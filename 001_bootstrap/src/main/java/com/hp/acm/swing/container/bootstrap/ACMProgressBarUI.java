@@ -76,6 +76,9 @@ public class ACMProgressBarUI extends BasicProgressBarUI {
             // box. When dir > 0 the trail runs backwards from the box's far edge. Otherwise it
             // runs forwards from the box's near edge.
             boxRect = getBox(boxRect);
+            if (boxRect == null) {
+                return; // no box to paint yet
+            }
             // movement direction of the box since the previous frame
             int dir;
             if (progressBar.getOrientation() == JProgressBar.HORIZONTAL) {

@@ -431,7 +431,7 @@ public class AppletBootstrap extends JApplet {
 
 	/**
 	 * Creates a new UIClassLoader to load the resources in the downloaded
-	 * archive, with this class's classloader as its parent.
+	 * archive, with the parent of this class's classloader as its parent.
 	 * <p>
 	 * Also sets it as the context classloader of the current thread and of
 	 * the other threads in this Thread's ThreadGroup.

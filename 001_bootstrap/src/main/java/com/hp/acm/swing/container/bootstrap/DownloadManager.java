@@ -138,7 +138,7 @@ class DownloadManager {
                     e.printStackTrace();
                 }
             }
-            if (sb.length() > 1) {
+            if (sb.charAt(sb.length() - 1) == ',') {
                 // remove redundant ,
                 sb.deleteCharAt(sb.length() - 1);
             }
@@ -161,8 +161,10 @@ class DownloadManager {
                 sbResponse.append(str.trim());
             }
 
+            inFromServlet.close();
             result = (sbResponse.toString().trim().equals("OK"));
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;       
     }
@@ -195,6 +197,7 @@ class DownloadManager {
             jar.close();
         } catch (IOException e1) {
             // something went wrong... don't send this to the server
+            return "";
         }
 
         try {
@@ -534,6 +537,9 @@ class DownloadManager {
                             // timed out: try again
                         }
                     }
+                    if (!success) {
+                        error = "Timed out while downloading '" + link.toString() + "'";
+                    }
                 } catch (IOException e) {
                     error = "IO exception while downloading '" + link.toString()
                         + "': " + e.getMessage();
@@ -616,12 +622,17 @@ class DownloadManager {
             if (!tmpFile.renameTo(localLocation)) {
                 if (localLocation.exists() && localLocation.canRead()
                     && tmpFile.length() == localLocation.length()) {
+                    semaphoreFile.delete();
+                    tmpFile.delete();
                     return;
                 }
                 throw new IOException("Unable to rename file " + tmpFile
                     + " into " + localLocation);
             }
             semaphoreFile.delete();
+        } else {
+            throw new IOException("Unable to move " + tmpFile + " into "
+                + localLocation + ": " + semaphoreFile + " exists");
         }
     }
 

@@ -43,7 +43,7 @@ class UIClassLoader extends URLClassLoader {
         }
         if (null == uiClassLoader) {
             final List<URL> urlList = dm.getAllLocalUrls();
-            uiClassLoader = new UIClassLoader(urlList.toArray(new URL[urlList.size()]), classLoader.getParent());
+            uiClassLoader = new UIClassLoader(urlList.toArray(new URL[urlList.size()]), classLoader);
             uiClassLoaderRef = new WeakReference<ClassLoader>(uiClassLoader);
         }
         return uiClassLoader;

@@ -180,11 +180,14 @@ public void setProgress(int minimum,int maximum,int value){
 
 	  // Showing is done later by the timer
 	  if (!aFlag) {
+		  timer.stop(); // a show still waiting for the timer is called off
 		  super.setVisible(aFlag);
 	  }
 	  
 	  if (aFlag) {
-		  oldFocusHolder = FocusManager.getCurrentManager().getFocusOwner();
+		  if (FocusManager.getCurrentManager().getFocusOwner() != focusLabel) {
+			  oldFocusHolder = FocusManager.getCurrentManager().getFocusOwner();
+		  }
 		  focusLabel.grabFocus();
 	  } else { // return the focus to last holder
 		  if (oldFocusHolder != null && oldFocusHolder instanceof JComponent){

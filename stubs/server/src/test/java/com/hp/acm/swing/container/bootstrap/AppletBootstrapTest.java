@@ -86,6 +86,8 @@ class AppletBootstrapTest {
             assertTrue(shown.getText().contains("fnd_cache_archive = bootstrap.jar,stubs-api.jar.pack.gz"), shown.getText());
             assertEquals("stubs.api.PlainApplet", bootstrap.getImpl().getClass().getName());
             assertNotEquals(getClass().getClassLoader(), bootstrap.getImpl().getClass().getClassLoader());
+            // the downloaded classes' loader sits beside the bootstrap's, under the same parent
+            assertSame(AppletBootstrap.class.getClassLoader().getParent(), bootstrap.getImpl().getClass().getClassLoader().getParent());
             assertSame(bootstrap.getImpl().getRootPane(), bootstrap.getRootPane());
 
             File unpacked = new File(DownloadManager.TMP_DIR_PATH, "_jars_stubs-api.jar-" + version);
