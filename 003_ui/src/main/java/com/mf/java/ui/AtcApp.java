@@ -159,15 +159,19 @@ public class AtcApp extends Application {
         Runnable appletThread = () -> {
             // This runs on a pool thread. Swing changes go through invokeLater, and JavaFX overlay
             // changes go back through Platform.runLater.
-            swingLoader = new SwingLoader(baseUrl, cookie, appletProps, progressBar, status, methodProps);
-            currentApplet = swingLoader.loadApplet();
+            // Another display may run on the other pool thread, so this one keeps its own loader
+            // and applet.
+            SwingLoader loader = new SwingLoader(baseUrl, cookie, appletProps, progressBar, status, methodProps);
+            swingLoader = loader;
+            JComponent applet = loader.loadApplet();
+            currentApplet = applet;
             // appletProps must hold "displaySwingContainer". When it is not "true", the applet is
             // loaded but no frame is shown and the overlays stay as they are.
             if(appletProps.get("displaySwingContainer").equalsIgnoreCase("true")) {
                 SwingUtilities.invokeLater(() -> {
                     try {
                 initSwingComponents(appletProps.get("title"));
-                swingMainFrame.add(currentApplet);
+                swingMainFrame.add(applet);
                 swingMainFrame.setVisible(true);
                         // The browser is covered only after the Swing frame is visible, so the
                         // user is never left with neither window usable.

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mf.java.ui.apm.ApmClientConstants;
+import com.mf.java.ui.helpers.ConfigHelper;
 import com.mf.java.ui.helpers.HistoryUtils;
 import com.mf.java.ui.helpers.SwingLoader;
 
@@ -237,8 +239,8 @@ class AtcLauncherTest {
         List<String> opal = launched(diag);
         assertEquals(Arrays.asList("-cp", System.getProperty("user.dir") + "\\lib\\*", "com.mf.java.ui.diag.AtcLauncher",
                 host + "/topaz/appmon/tcAPI?action=showTxBd&appMonFlavor=BAC&appMonFlavor=TP"), opal.subList(0, 4));
-        // the cookie handler's cookies for that URL from jsessionid2's value on
-        assertTrue(("jsessionid2=" + opal.get(4)).startsWith(cookie("jsessionid2")), opal.get(4));
+        // the value of jsessionid2 alone, without the cookies after it
+        assertEquals(cookie("jsessionid2"), "jsessionid2=" + opal.get(4));
         assertEquals("", opal.get(5));
 
         click("opalAdmin");
@@ -310,6 +312,21 @@ class AtcLauncherTest {
                 .map(r -> r.split(" ")[1]).collect(Collectors.toList());
         assertTrue(asked.containsAll(Arrays.asList("/topaz/applets/lib/a.jar", "/topaz/app/x/lib/e.jar",
                 "/topaz/applets/lib/b.jar", "/topaz/other/lib/f.jar", "/topaz/applets/lib/c.jar")), asked.toString());
+
+        // without reuse, a new download replaces the jar kept from before
+        Path kept = Paths.get("null127.0.0.1_remote", "bootstrap.jar");
+        Files.createDirectories(kept.getParent());
+        Files.write(kept, "old".getBytes());
+        props.put("fnd_cache_archive", "bootstrap.jar");
+        loadLanding(topaz);
+        ConfigHelper.setProp(ApmClientConstants.REUSE_JARS, "false");
+        try {
+            new SwingLoader(topaz.substring(0, topaz.length() - 1), cookie("LWSSO_COOKIE_KEY"), props,
+                    fx(ProgressBar::new), fx(Label::new), null).loadApplet();
+        } finally {
+            ConfigHelper.setProp(ApmClientConstants.REUSE_JARS, "true");
+        }
+        assertTrue(Files.size(kept) > 3);
     }
 
     @Test

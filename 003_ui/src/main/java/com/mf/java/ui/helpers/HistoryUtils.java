@@ -36,7 +36,9 @@ public class HistoryUtils {
         }
 
         for (String host : visitedHostsStr.split("\n")) {
-            VISITED_HOSTS.add(host);
+            if (!host.isEmpty()) {
+                VISITED_HOSTS.add(host);
+            }
         }
 
         visitedHosts = convertToObject(VISITED_HOSTS);
@@ -87,7 +89,7 @@ public class HistoryUtils {
 
             @Override
             public boolean equals(Object obj) {
-                return toString().equals(obj.toString());
+                return obj != null && toString().equals(obj.toString());
             }
 
             @Override

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,7 @@ public class SwingLoader {
     }
 
     private void loadAppletsFromServer() {
-        List<URL> localUrls = getLocalJarsToLoadFromInitProps();
+        List<URL> localUrls = Collections.synchronizedList(getLocalJarsToLoadFromInitProps());
         String remoteJars = null;
 
         if (ConfigHelper.getProp(ApmClientConstants.LOCAL_JARS_ONLY).equalsIgnoreCase("false")) {
@@ -162,7 +163,9 @@ public class SwingLoader {
                 remoteJars += "," + "../../app/alerts/general/lib/ci-alerts-cem-applet.jar";
             }
 
-            remoteJars += "," + clientParams.get("cache_archive");
+            if (clientParams.get(ApmClientConstants.PARAM_FND_CACHE_ARCHIVE) != null && clientParams.get("cache_archive") != null) {
+                remoteJars += "," + clientParams.get("cache_archive");
+            }
             String[] jarNames = remoteJars.split(",");
             CountDownLatch latch = new CountDownLatch(jarNames.length);
             for (int i = 0; i < jarNames.length; i++) {
@@ -186,32 +189,35 @@ public class SwingLoader {
                             e1.printStackTrace();
                             return;
                         } finally {
-                            latch.countDown();
                             if(jarFromServer != null) {
                                 localUrls.add(jarFromServer);
                                 Platform.runLater(() -> {
                                     progressBar.setProgress((jarNames.length - latch.getCount()) / (double)jarNames.length);
                                 });
                             }
+                            latch.countDown();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    latch.countDown();
                 }
             }
             try {
                 latch.await();
                 CountDownLatch scheduleLatch = new CountDownLatch(1);
-                // rename completed downloads from "*.downloaded" to their final jar names
+                // rename completed downloads from "*.downloaded" to their final jar names; without
+                // reuse a new download replaces the jar kept from before
+                boolean reuse = !ConfigHelper.getProp(ApmClientConstants.REUSE_JARS).equalsIgnoreCase("false");
                 scheduler.schedule(() -> {
                     localUrls.forEach(jarUrl -> {
                         try {
                             Path jarPath = Paths.get(jarUrl.toURI());
-                            if(!Files.exists(jarPath)) {
+                            if(!Files.exists(jarPath) || !reuse) {
                                 Path downloadPath = Paths.get(jarPath.toFile().toString() + ".downloaded");
                                 if (Files.exists(downloadPath)) {
                                     try {
-                                        Files.move(downloadPath, jarPath);
+                                        Files.move(downloadPath, jarPath, StandardCopyOption.REPLACE_EXISTING);
                                     } catch (IOException e) {
                                         LOGGER.error("Failed to rename file " + downloadPath.toFile().getName() +
                                                 " with error " + e.getMessage());
@@ -275,6 +281,7 @@ public class SwingLoader {
             HttpResponse response = httpClient.execute(getMethod);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 LOGGER.info("Got non-200 response when requesting for JAR: " + url);
+                httpClient.close();
                 return null;
             }
             LOGGER.info("Completed downloading jar " + jarName);
@@ -282,6 +289,7 @@ public class SwingLoader {
             parent.mkdirs();
             Files.copy(response.getEntity().getContent(), Paths.get(f.getCanonicalPath() + ".downloaded"),
                     StandardCopyOption.REPLACE_EXISTING);
+            httpClient.close();
             LOGGER.info("Completed downloading of " + f.getCanonicalPath());
         }
         url = f.toURI().toURL();

@@ -301,7 +301,11 @@ public class Browser implements Initializable {
 		Alert alert = new Alert(Alert.AlertType.ERROR);
 		alert.setTitle("Error");
 		Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-		stage.getIcons().add(new Image(Browser.class.getResourceAsStream("/images/opsbridge_logo.png")));
+		try (InputStream icon = Browser.class.getResourceAsStream("/images/opsbridge_logo.png")) {
+			stage.getIcons().add(new Image(icon));
+		} catch (IOException e) {
+			LOGGER.error("Unable to close the icon - " + e.getMessage());
+		}
 		alert.setHeaderText(null);
 		alert.setGraphic(null);
 		alert.setContentText(errorMsg);
@@ -544,7 +548,7 @@ public class Browser implements Initializable {
 			} else {
 				if (value != null && value.contains("jsessionid2=")) {
 					String tempAuth = value.substring(value.indexOf("jsessionid2="));
-					diagJsessionid2 = tempAuth.substring(tempAuth.indexOf("=") + 1);
+					diagJsessionid2 = tempAuth.substring(tempAuth.indexOf("=") + 1).split(";")[0];
 				}
 			}
 

@@ -52,7 +52,7 @@ public class LDAPConfig {
 
             LOGGER.debug("inside ldap config....about to call delegator...");
 
-            Method declaredMethod = handler.getClass().getDeclaredMethod(methodToCall);
+            Method declaredMethod = handler.getClass().getDeclaredMethod(methodToCall, String.class, boolean.class, String.class);
             declaredMethod.invoke(handler, action, isLDAPConfig, ldapContext);
 
         } catch (Exception e) {

@@ -11,7 +11,7 @@ public class UsersConfig {
 
     public String appletId = "empty";
 
-    public String methodToCall = ".openAppletDialog";
+    public String methodToCall = "openAppletDialog";
 
     public String uniqueDomain = "";
 
@@ -48,7 +48,7 @@ public class UsersConfig {
 
             LOGGER.debug("about to call delegator...");
 
-            Method declaredMethod = handler.getClass().getDeclaredMethod(methodToCall);
+            Method declaredMethod = handler.getClass().getDeclaredMethod(methodToCall, String.class);
             declaredMethod.invoke(handler, uniqueDomain);
 
         } catch (Exception e) {
