@@ -26,11 +26,13 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -372,29 +374,34 @@ public class BrowserWindow extends JFrame {
 	            	if (loginForm == null) {
 	            		// Check if the logged in version has the authentication cookie set
 	            		List<String> values = cookies.get("Cookie");
-	            		// The cookie handler puts all cookies under the "Cookie" key; when it is
-	            		// missing, values is null and this loop throws.
-	            		for (String value : values) {
+	            		// The cookie handler puts all cookies under the "Cookie" key; a page without
+	            		// cookies has none.
+	            		for (String value : values == null ? new ArrayList<String>() : values) {
 	            			if (value != null && value.indexOf("SiteScope=") >= 0) {            			
-			            		appPanel.setOpaque(false);
-			            		// the client being replaced (after a refresh) leaves the panel first
-			            		if (applet != null) {
-			            			appPanel.remove(applet);
-			            		}
+			            		final JComponent replaced = applet;
 			            		// The whole cookie header carrying "SiteScope=" is handed to the
 			            		// client together with the selected address and port.
 			            		applet = SiteScopeClientLauncher.loadApp(txtURL.getSelectedItem().toString(), value, webEngine, port);
+			            		final JComponent client = applet;
+			            		// the panels change on the Swing thread
+			            		SwingUtilities.invokeLater(() -> {
+			            		appPanel.setOpaque(false);
+			            		// the client being replaced (after a refresh) leaves the panel first
+			            		if (replaced != null) {
+			            			appPanel.remove(replaced);
+			            		}
 			                    adjustAppletDimensions();
 			                    // In the gsar view the client fills the panel; otherwise it sits
 			                    // south, under the page header.
 			                    if ("samGsar".equals(samViewData)) {
 			                    	appPanel.remove(jfxPanel);
-			                    	appPanel.add(applet, BorderLayout.CENTER);
+			                    	appPanel.add(client, BorderLayout.CENTER);
 			                    } else {
-			                    	appPanel.add(applet, BorderLayout.SOUTH);
+			                    	appPanel.add(client, BorderLayout.SOUTH);
 			                    }
 			                    appPanel.validate();
 			            		windowPanel.validate();
+			            		});
 			            		authCompleted = true;
 	            			}
 	            		}
@@ -429,7 +436,16 @@ public class BrowserWindow extends JFrame {
      */
     protected Object executeScript(WebEngine webEngine, String script) {
     	// Script errors and JavaScript exceptions both come back as null, so null means either "no
-    	// value" or "failed".
+    	// value" or "failed". The engine answers only on the JavaFX thread.
+    	if (!Platform.isFxApplicationThread()) {
+    		FutureTask<Object> onFxThread = new FutureTask<Object>(() -> executeScript(webEngine, script));
+    		Platform.runLater(onFxThread);
+    		try {
+    			return onFxThread.get();
+    		} catch (Exception e) {
+    			return null;
+    		}
+    	}
     	Object scriptReturn = null;
 		try {
 			scriptReturn = webEngine.executeScript(script);
@@ -631,7 +647,7 @@ public class BrowserWindow extends JFrame {
             // Now if the applet has been loaded, lets insert it!
             applet.setPreferredSize(new Dimension(appPanel.getWidth(), appPanel.getHeight() - headerHeight));
             applet.setBounds(0, headerHeight, appPanel.getWidth(), appPanel.getHeight() - headerHeight);
-            appPanel.add(applet, BorderLayout.SOUTH);
+            appPanel.add(applet, "samGsar".equals(samViewData) ? BorderLayout.CENTER : BorderLayout.SOUTH);
             appPanel.validate();
         }
     }

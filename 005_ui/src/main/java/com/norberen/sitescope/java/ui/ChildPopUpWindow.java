@@ -100,12 +100,14 @@ public class ChildPopUpWindow extends JFrame {
                         });
                     }
                 });
-                // Any visibility request from the page, show or hide, closes this window.
+                // A request from the page to hide this window closes it.
                 engine.setOnVisibilityChanged(new EventHandler<WebEvent<Boolean>>() {
 
                     @Override
                     public void handle(WebEvent<Boolean> event) {
-                        dispose();
+                        if (!event.getData()) {
+                            dispose();
+                        }
                     }
                 });
                 engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
@@ -114,8 +116,11 @@ public class ChildPopUpWindow extends JFrame {
                         // The window stays hidden until a page loads and then shows its address as
                         // the title.
                         if (engine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
-                            setVisible(true);
-                            setTitle(engine.getLocation());
+                            String location = engine.getLocation();
+                            SwingUtilities.invokeLater(() -> {
+                                setVisible(true);
+                                setTitle(location);
+                            });
                         }
                     }
                 });

@@ -174,7 +174,9 @@ public class PopUpWindow extends JFrame{
                 engine.setOnVisibilityChanged(new EventHandler<WebEvent<Boolean>>() {
                     @Override
                     public void handle(WebEvent<Boolean> event) {
-                       dispose();
+                       if (!event.getData()) {
+                           dispose();
+                       }
 
 
                     }

@@ -149,12 +149,12 @@ public class SiteScopeClientConstants {
     /**
      * Session ID Cookie parsing Pattern
      */
-    public static final Pattern JSESS_COOKIE_PATTERN = Pattern.compile("^.*JSESSIONID=(.*);.*$");
+    public static final Pattern JSESS_COOKIE_PATTERN = Pattern.compile("^.*JSESSIONID=([^;]*);.*$");
 
     /**
      * The SIS Cookie Pattern
      */
-    public static final Pattern SIS_COOKIE_PATTERN = Pattern.compile("^.*SiteScope=(.*);.*$");
+    public static final Pattern SIS_COOKIE_PATTERN = Pattern.compile("^.*SiteScope=([^;]*);.*$");
     /**
      * Applet parameter parsing Pattern
      */

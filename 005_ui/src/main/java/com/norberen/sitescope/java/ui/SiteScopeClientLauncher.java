@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -152,7 +153,9 @@ public class SiteScopeClientLauncher {
 		for (String propsFile : PROPS_FILES) {
 			try {
 				// Load initialization string properties
-				initProps.load(SiteScopeClientLauncher.class.getResourceAsStream("/" + propsFile));
+				try (InputStream bundled = SiteScopeClientLauncher.class.getResourceAsStream("/" + propsFile)) {
+					initProps.load(bundled);
+				}
 				// Update by the properties file in the root - for builds
 				// (properties should be copied there before jar creation)
 				File extInitFile = new File(propsFile);
@@ -382,6 +385,7 @@ public class SiteScopeClientLauncher {
 		getMethod.setRequestHeader(SiteScopeClientConstants.REQ_COOKIE_HEADER, clientCookie);
 		httpClient.executeMethod(getMethod);
 		byte[] bytes = getMethod.getResponseBody();
+		getMethod.releaseConnection();
 
 		String jarsPath = SiteScopeClientConstants.LOCAL_DOWNLOAD_FOLDER + url.getHost();
 		// Give the file folder name as host name

@@ -4,6 +4,7 @@ import static com.mf.java.ui.diag.Windows.text;
 import static com.mf.java.ui.diag.Windows.waitFor;
 import static com.norberen.sitescope.java.ui.ClientWindows.button;
 import static com.norberen.sitescope.java.ui.ClientWindows.click;
+import static com.norberen.sitescope.java.ui.ClientWindows.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,6 +88,14 @@ class SamLaunchTest {
             assertFalse(gsar.txtURL.isShowing() || gsar.lblVersion.isShowing());
             // the client fills the view, with its buttons on top at once
             waitFor(() -> shows(gsar, "Report") && shows(gsar, "Close view"));
+            // and keeps filling it when the window is resized
+            int top = edt(() -> SwingUtilities.convertPoint(client(gsar, "Report"), 0, 0, gsar.getContentPane()).y);
+            edt(() -> {
+                gsar.setSize(900, 740);
+                return null;
+            });
+            Thread.sleep(1000);
+            assertEquals(top, (int) edt(() -> SwingUtilities.convertPoint(client(gsar, "Report"), 0, 0, gsar.getContentPane()).y));
             assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("GET /SiteScope/servlet/SamGsar?source=apm&data=view ")));
         } finally {
             server.stop();

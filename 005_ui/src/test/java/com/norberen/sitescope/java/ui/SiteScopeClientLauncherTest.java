@@ -15,7 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebEvent;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -74,6 +78,13 @@ class SiteScopeClientLauncherTest {
             click(browser, "Report");
             waitFor(() -> window(ChildPopUpWindow.class) != null && "Stand-in report".equals(window(ChildPopUpWindow.class).getTitle()));
             assertTrue(window(PopUpWindow.class) != null);
+            // the report's page asking to show its window keeps it
+            ChildPopUpWindow report = window(ChildPopUpWindow.class);
+            fx(() -> {
+                report.getEngine().getOnVisibilityChanged().handle(new WebEvent<>(report.getEngine(), WebEvent.VISIBILITY_CHANGED, true));
+                return null;
+            });
+            assertTrue(edt(report::isDisplayable));
             click(browser, "New window");
             waitFor(() -> Arrays.stream(java.awt.Frame.getFrames()).anyMatch(f -> f.isVisible() && "Stand-in window".equals(f.getTitle())));
 
@@ -87,6 +98,18 @@ class SiteScopeClientLauncherTest {
             waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()) && fx(() -> browser.webEngine.getLocation()).startsWith(base));
             signIn(browser);
             waitFor(() -> text(browser).contains("baseUrl = " + base));
+
+            // a page without cookies loads without an error in the load listener
+            List<Throwable> failures = new CopyOnWriteArrayList<>();
+            fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+                return null;
+            });
+            String page = Files.write(Paths.get("no-cookies.html").toAbsolutePath(), "<html><body>page</body></html>".getBytes()).toUri().toString();
+            type(browser, page);
+            waitFor(() -> fx(() -> browser.webEngine.getLocation().startsWith("file:") && browser.webEngine.getLoadWorker().getState() == Worker.State.SUCCEEDED));
+            Thread.sleep(500);
+            assertEquals(Arrays.asList(), failures);
         } finally {
             server.stop();
         }
