@@ -221,7 +221,8 @@ public class PopUpWindow extends JFrame{
                     @Override
                     public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
                         if (engine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
-                            setTitle(engine.getLocation());
+                            String location = engine.getLocation();
+                            SwingUtilities.invokeLater(() -> setTitle(location));
 
                         }
                     }

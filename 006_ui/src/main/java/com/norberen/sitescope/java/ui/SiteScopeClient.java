@@ -11,6 +11,8 @@ import com.melsaro.sitescope.ui.UIGateway;
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -112,9 +114,9 @@ public class SiteScopeClient {
     					@Override
     					public void run() {
     		            	String title = TextManager.getInstance().getText("SiteScope Report");
-    	            		// The title is concatenated unencoded into the query string; only the
-    	            		// JavaScript literal around the whole URL is escaped.
-    	            		String URL_DIALOG_START = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + title + "&scroll=yes&resourceName=";
+    	            		// The title is URL-encoded into the query string, and the JavaScript literal
+    	            		// around the whole URL is escaped.
+    	            		String URL_DIALOG_START = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8) + "&scroll=yes&resourceName=";
     					        	
     	            		/*
     						 * Pass the target URL to the page through the
