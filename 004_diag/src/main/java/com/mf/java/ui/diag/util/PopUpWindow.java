@@ -147,12 +147,13 @@ public class PopUpWindow extends JFrame {
                         }
                     });
                     
-                    // The event data is not read, so the frame is disposed whether the page asks
-                    // to show or to hide.
+                    // The frame is disposed when the page asks to hide it.
                     engine.setOnVisibilityChanged(new EventHandler<WebEvent<Boolean>>() {
                 		@Override
                 		public void handle(WebEvent<Boolean> event) {
-                			dispose();
+                			if (!event.getData()) {
+                				dispose();
+                			}
     					}
     				});
 
