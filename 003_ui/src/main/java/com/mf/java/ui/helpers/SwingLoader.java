@@ -150,7 +150,8 @@ public class SwingLoader {
             LOGGER.info("Property \"" +ApmClientConstants.LOCAL_JARS_ONLY +
                     "\" is set to false (default) - loading remote jars");
 
-            if (!ConfigHelper.getProp(ApmClientConstants.REUSE_JARS).equalsIgnoreCase("false")) {
+            boolean reuse = !ConfigHelper.getProp(ApmClientConstants.REUSE_JARS).equalsIgnoreCase("false");
+            if (reuse) {
                 downloadedJarList = getDownloadedJarList();
             }
             Object cache_archive = clientParams.get(ApmClientConstants.PARAM_FND_CACHE_ARCHIVE);
@@ -208,7 +209,6 @@ public class SwingLoader {
                 CountDownLatch scheduleLatch = new CountDownLatch(1);
                 // rename completed downloads from "*.downloaded" to their final jar names; without
                 // reuse a new download replaces the jar kept from before
-                boolean reuse = !ConfigHelper.getProp(ApmClientConstants.REUSE_JARS).equalsIgnoreCase("false");
                 scheduler.schedule(() -> {
                     localUrls.forEach(jarUrl -> {
                         try {
