@@ -146,7 +146,7 @@ public class ACMProgressBarUI extends BasicProgressBarUI {
 
                     int pos = boxRect.y;
                     if (dir > 0) {
-                        pos += (boxRect.height);
+                        pos += boxRect.height;
                     }
                     int max = insets.top + progressBar.getHeight();
                     // Vertical version of the trail loop, stepping along y instead of x.
@@ -266,9 +266,9 @@ public class ACMProgressBarUI extends BasicProgressBarUI {
                 // The trail starts at the end of the fill and moves back one cell (size = cell
                 // length + spacing) per step. For example, amountFull 50, left inset 2 and size 10
                 // give pos = 52 - 0 - 1 = 51, then 41, 31 and so on, fading 0.1 per cell.
-                int y = (amountFull + b.left);
-                final int size = getCellLength() + getCellSpacing();
-                int pos = y - amountFull % size - 1;
+                int x = amountFull + b.left;
+                final int size = cellLength + cellSpacing;
+                int pos = x - amountFull % size - 1;
                 float alpha = 1.0f;
                 // Stops at the left edge or once alpha reaches zero, so at most about ten cells
                 // are darkened.
@@ -310,7 +310,7 @@ public class ACMProgressBarUI extends BasicProgressBarUI {
             // of the fill and walks downward one cell per step, stopping at barRectHeight or when
             // alpha runs out.
             int y = b.top + barRectHeight - amountFull;
-            final int size = getCellLength() + getCellSpacing();
+            final int size = cellLength + cellSpacing;
             int pos = y + amountFull % size + 1;
             float alpha = 1.0f;
             while (pos < barRectHeight && alpha > 0) {
@@ -319,7 +319,7 @@ public class ACMProgressBarUI extends BasicProgressBarUI {
                 c3 = createAlphaColor(UIManager.getColor("ProgressBar.foreground.dark.gradient3"), (int) (alpha * 255));
                 g2.setPaint(new GradientPaint(b.left, b.top, c1, barRectWidth / 3, b.top, c2));
                 g2.drawLine(barRectWidth / 4 + b.left, pos, barRectWidth / 4 + b.left, pos + size);
-                g2.setPaint(new GradientPaint(barRectWidth / 2, b.top, c2, (barRectWidth) + 1, b.top, c3));
+                g2.setPaint(new GradientPaint(barRectWidth / 2, b.top, c2, barRectWidth + 1, b.top, c3));
                 g2.drawLine(2 * (barRectWidth / 4) + b.left, pos, 2 * (barRectWidth / 4) + b.left, pos + size);
                 g2.drawLine(3 * (barRectWidth / 4) + b.left, pos, 3 * (barRectWidth / 4) + b.left, pos + size);
                 pos += size;

@@ -194,7 +194,7 @@ public class AppletBootstrap extends JApplet {
 			Method setBootstrapMethod = getImplMethod("setBootstrapApplet", new Class[] { JApplet.class });
 
 			debug("Method setBootstrapMethod() called");
-			setBootstrapMethod.invoke(impl, (JApplet) this);
+			setBootstrapMethod.invoke(impl, this);
 			debug("Method setBootstrapMethod() finished");
 
 			// Take old root pane
@@ -732,10 +732,9 @@ public class AppletBootstrap extends JApplet {
 					// Any download error stops before building the implementation and leaves the
 					// error in the progress panel.
 					if (error != null) {
-						final String fError = error;
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-								displayErrorState(fError);
+								displayErrorState(error);
 							}
 						});
 						return null;
@@ -789,8 +788,6 @@ public class AppletBootstrap extends JApplet {
 
 				// Not used
 				private boolean validateJars(DownloadManager dm) throws Exception {
-					boolean flag = false;
-					String urlToAplletsBase = "CODE_BASE_NOT_FOUND";
 					String appletBootStrapURL = getParameter("cache_archive");
 
 					// get the context root from the cache_archive by parsing it
@@ -798,9 +795,9 @@ public class AppletBootstrap extends JApplet {
 					String tmp = getCodeBase().toString();
 					String codeBase = tmp.substring(0, tmp.indexOf(contextRoot));
 
-					urlToAplletsBase = String.format("%s%s%s", codeBase, contextRoot, "/jsp/applets/");
+					String urlToAppletsBase = String.format("%s%s%s", codeBase, contextRoot, "/jsp/applets/");
 
-					boolean isValid = dm.getJarsVerifications(new URL(urlToAplletsBase), "common/jsp/checksum.jsp");
+					boolean isValid = dm.getJarsVerifications(new URL(urlToAppletsBase), "common/jsp/checksum.jsp");
 
 					if (!isValid) {
 						return false;

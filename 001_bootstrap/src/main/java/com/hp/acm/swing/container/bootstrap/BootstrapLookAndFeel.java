@@ -37,7 +37,7 @@ public class BootstrapLookAndFeel extends MetalLookAndFeel {
 		Font defaultFont = new FontUIResource("Arial Unicode MS", Font.PLAIN, 11);
 
 		Color darkColor = new ColorUIResource(63, 101, 140);
-		Color progressBarBackround=new ColorUIResource(227, 233, 238);
+		Color progressBarBackground=new ColorUIResource(227, 233, 238);
 		Color borderColor=new ColorUIResource(117, 145, 172);
 		Color defaultBackgroundColor=new ColorUIResource(Color.WHITE);
 		Color defaultTextColor=new ColorUIResource(Color.BLACK);
@@ -48,7 +48,7 @@ public class BootstrapLookAndFeel extends MetalLookAndFeel {
 				"Label.font", defaultFont, "Label.foreground",defaultTextColor,
 				"ProgressBar.font", defaultFont,
 				"ProgressBar.foreground", darkColor, "ProgressBar.background",
-				progressBarBackround,
+				progressBarBackground,
 				"ProgressBar.foreground.gradient1",
 				borderColor,
 				"ProgressBar.foreground.gradient2",
@@ -64,7 +64,7 @@ public class BootstrapLookAndFeel extends MetalLookAndFeel {
 				"ProgressBar.border",
 				new BorderUIResource.CompoundBorderUIResource(
 						new BorderUIResource.LineBorderUIResource(darkColor),
-						new BorderUIResource.LineBorderUIResource(progressBarBackround)),
+						new BorderUIResource.LineBorderUIResource(progressBarBackground)),
 				"ProgressBar.cellLength", 4, "ProgressBar.cellSpacing", 1 };
 
 		table.putDefaults(uiDefaults);

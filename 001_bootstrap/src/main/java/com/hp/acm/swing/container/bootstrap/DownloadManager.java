@@ -154,7 +154,6 @@ class DownloadManager {
 
             String str;
             StringBuilder sbResponse = new StringBuilder(100);
-            sbResponse.append("");
             while (null != ((str = inFromServlet.readLine()))) {
                 if (str.isEmpty())
                     continue;
@@ -272,11 +271,9 @@ class DownloadManager {
      * @return
      */
     public synchronized int getNumDownloadersThatHaveExpectedSizes() {
-        int size = -1;
         int total = 0;
         for (RemoteResource rr : activeDownloaders.values()) {
-            size = rr.getExpectedSize();
-            if (size >= 0) {
+            if (rr.getExpectedSize() >= 0) {
                 total++;
             }
         }
@@ -299,10 +296,8 @@ class DownloadManager {
      */
     public synchronized int getDownloadProgress() {
         int total = 0;
-        int size = -1;
         for (RemoteResource rr : activeDownloaders.values()) {
-            size = rr.getReceivedSize();
-            total += size;
+            total += rr.getReceivedSize();
         }
 
         return total;
@@ -358,10 +353,8 @@ class DownloadManager {
     public List<URL> getAllLocalUrls() {
         ArrayList<URL> al = new ArrayList<URL>();
         for (RemoteResource rr : activeDownloaders.values()) {
-            URL url;
             try {
-                url = rr.getLocalResource().toURL();
-                al.add(url);
+                al.add(rr.getLocalResource().toURL());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,7 @@ public class WaitGlassPane extends JPanel {
    */
   private JComponent progressContainer;
   private JProgressBar progressBar;
-  private boolean oldVisability;
+  private boolean oldVisibility;
   private boolean inUpdate;
   private JLabel focusLabel;
   private Component oldFocusHolder;
@@ -163,7 +163,7 @@ public void setProgress(int minimum,int maximum,int value){
 		  if (aFlag) {
 			  if (this.rootPane.getGlassPane() != this) {
 				  oldGlassPane = this.rootPane.getGlassPane();
-				  oldVisability = oldGlassPane.isVisible();
+				  oldVisibility = oldGlassPane.isVisible();
 				  inUpdate = true;
 				  this.rootPane.setGlassPane(this);
 				  inUpdate = false;
@@ -173,7 +173,7 @@ public void setProgress(int minimum,int maximum,int value){
 		  }else {
 			  if (oldGlassPane != null) {
 				  this.rootPane.setGlassPane(oldGlassPane);
-				  oldGlassPane.setVisible(oldVisability);
+				  oldGlassPane.setVisible(oldVisibility);
 			  }
 		  }
 	  }
@@ -190,7 +190,7 @@ public void setProgress(int minimum,int maximum,int value){
 		  }
 		  focusLabel.grabFocus();
 	  } else { // return the focus to last holder
-		  if (oldFocusHolder != null && oldFocusHolder instanceof JComponent){
+		  if (oldFocusHolder instanceof JComponent){
 			  
 			  SwingUtilities.invokeLater(new Runnable(){
 				@Override
