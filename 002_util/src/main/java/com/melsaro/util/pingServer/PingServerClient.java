@@ -64,7 +64,7 @@ public class PingServerClient {
         timer = new Timer();
         // The first ping fires one second after start, then every pingingInterval milliseconds;
         // with the default that is every 840000 ms.
-        timer.schedule(pingTask, 0 * SECOND + SECOND, pingingInterval);
+        timer.schedule(pingTask, SECOND, pingingInterval);
     }
 
     /**

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class AbstractInvocationHandler implements InvocationHandler {
 
-    protected String m_uniqueSessionID = ProxyUtils.generateUniqueId();
+    protected String uniqueSessionID = ProxyUtils.generateUniqueId();
 
     private boolean isDisposed = false;
 
@@ -114,7 +114,7 @@ public abstract class AbstractInvocationHandler implements InvocationHandler {
     /**
      * Check connection.
      *
-     * @param HTTPstatusCode the h tt pstatus code
+     * @param httpStatusCode the HTTP status code
      * @param errorMsg       the error msg
      * @param invocationInfo the invocation info
      *
@@ -122,14 +122,14 @@ public abstract class AbstractInvocationHandler implements InvocationHandler {
      *
      * @throws Exception the exception
      */
-    protected boolean checkConnection(int HTTPstatusCode, String errorMsg,
+    protected boolean checkConnection(int httpStatusCode, String errorMsg,
                                       InvocationInfo invocationInfo) throws Exception {
         // Any status other than 200 counts as a failed connection and raises ConnectException; the
         // method never returns false.
-        if (HTTPstatusCode != HttpURLConnection.HTTP_OK) {
+        if (httpStatusCode != HttpURLConnection.HTTP_OK) {
             StringBuilder  sb = new StringBuilder();
             sb.append(" HTTP status is : ");
-            sb.append(HTTPstatusCode);
+            sb.append(httpStatusCode);
             sb.append(" Unable to use remote proxied object on ");
             sb.append(" remote object is : ");
             sb.append(invocationInfo.getDeclaringClass().getName());
@@ -143,11 +143,11 @@ public abstract class AbstractInvocationHandler implements InvocationHandler {
 
 
     public String getUniqueSessionID() {
-        return m_uniqueSessionID;
+        return uniqueSessionID;
     }
 
-    public void setUniqueSessionID(String m_uniqueSessionID) {
-        this.m_uniqueSessionID = m_uniqueSessionID;
+    public void setUniqueSessionID(String uniqueSessionID) {
+        this.uniqueSessionID = uniqueSessionID;
     }
 
     /**
@@ -179,7 +179,7 @@ public abstract class AbstractInvocationHandler implements InvocationHandler {
         setUniqueSessionID("uniqueSessionID was reset by the client side finalize method");
 
         try {
-            ret = (invoke(null, RemoteProxyCleaner.class.getMethod("cleanProxyFromSession", String.class), new Object[]{keepIdBeforeReset}));
+            ret = invoke(null, RemoteProxyCleaner.class.getMethod("cleanProxyFromSession", String.class), new Object[]{keepIdBeforeReset});
         } catch (Throwable throwable) {
             // Errors are logged and not rethrown, because this also runs from finalize, where a
             // thrown exception would be lost.

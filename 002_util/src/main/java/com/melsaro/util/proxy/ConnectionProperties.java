@@ -537,7 +537,7 @@ public class ConnectionProperties implements Cloneable {
             try {
                 // Only the first proxy the default ProxySelector offers is used, and a DIRECT
                 // answer never replaces a proxy that was already set.
-                Proxy p = (Proxy) ProxySelector.getDefault().select(toUrl().toURI()).iterator().next();
+                Proxy p = ProxySelector.getDefault().select(toUrl().toURI()).iterator().next();
                 if (!p.equals(Proxy.NO_PROXY)) {
                     setProxy(p);
                 }

@@ -31,26 +31,26 @@ public class HttpClientBasedInvocationHandler extends AbstractInvocationHandler 
 	}
 
 	protected void setAuthConfiguration() {
-		ConnectionProperties CP = getConnectionProperties();
+		ConnectionProperties cp = getConnectionProperties();
 		// Set OOTB - Basic authentication support by implementing
 		// CredentialsProvider
-		m_httpclient.getParams().setParameter(
+		httpClient.getParams().setParameter(
 				"http.authentication.credential-provider",
-				new AuthenticatorCredentialsProvider(CP));
+				new AuthenticatorCredentialsProvider(cp));
 		
 		
-		if (CP.getBasicAuthUser() != null && CP.getBasicAuthPass() != null) {
+		if (cp.getBasicAuthUser() != null && cp.getBasicAuthPass() != null) {
 			Credentials defaultcreds = new UsernamePasswordCredentials(
-					CP.getBasicAuthUser(), CP.getBasicAuthPass());
-			m_httpclient.getState().setCredentials(
-					new AuthScope(CP.getHost(), CP.getPort(),
+					cp.getBasicAuthUser(), cp.getBasicAuthPass());
+			httpClient.getState().setCredentials(
+					new AuthScope(cp.getHost(), cp.getPort(),
 							AuthScope.ANY_REALM), defaultcreds);
 		
-			m_httpclient.getParams().setAuthenticationPreemptive(true);
+			httpClient.getParams().setAuthenticationPreemptive(true);
 		}
 		// Add support of proxy if exist
 		if (getConnectionProperties().hasProxySettings()) {
-			m_httpclient.getHostConfiguration().setProxy(
+			httpClient.getHostConfiguration().setProxy(
 					getConnectionProperties().getProxyHost(),
 					getConnectionProperties().getProxyPort());
 		}
@@ -68,7 +68,7 @@ public class HttpClientBasedInvocationHandler extends AbstractInvocationHandler 
 		InvocationInfo invocationInfo = new InvocationInfo(method, args);
 		InvocationResult result = null;
 		ObjectInputStream ois = null;
-		invocationInfo.setUniqueSessionID(m_uniqueSessionID);
+		invocationInfo.setUniqueSessionID(uniqueSessionID);
 
 	    PostMethod postMethod = getPostMethod(connectionProperties.toUrl());
 	    setCookiesToConnection(postMethod);
@@ -90,9 +90,9 @@ public class HttpClientBasedInvocationHandler extends AbstractInvocationHandler 
 		}
 
 		try {
-			int HTTPstatusCode = m_httpclient.executeMethod(postMethod);
+			int httpStatusCode = httpClient.executeMethod(postMethod);
 			getCookiesFromConnection(postMethod);
-			if (HTTPstatusCode == HttpStatus.SC_OK) {
+			if (httpStatusCode == HttpStatus.SC_OK) {
 				Header encodingHeader = postMethod
 						.getResponseHeader("Content-Encoding");
 				if (encodingHeader != null && encodingHeader.getValue().equals("gzip")) {
@@ -106,7 +106,7 @@ public class HttpClientBasedInvocationHandler extends AbstractInvocationHandler 
                 ois.close();
 			} else {
 				String errorMsg = postMethod.getResponseBodyAsString();
-				checkConnection(HTTPstatusCode, errorMsg, invocationInfo);
+				checkConnection(httpStatusCode, errorMsg, invocationInfo);
 			}
 		} catch (SSLHandshakeException ssle) {
 			result = new InvocationResult(null, ssle);
@@ -176,7 +176,7 @@ public class HttpClientBasedInvocationHandler extends AbstractInvocationHandler 
 
 	protected static MultiThreadedHttpConnectionManager manager = new MultiThreadedHttpConnectionManager();
 	// each handler keeps its own credentials and proxy; the connections are pooled for all
-	protected HttpClient m_httpclient = new HttpClient(manager);
+	protected HttpClient httpClient = new HttpClient(manager);
 
 	protected PostMethod getPostMethod(URL url) {
 	    return new PostMethod(url.toString());

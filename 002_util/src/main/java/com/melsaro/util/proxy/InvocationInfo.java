@@ -22,8 +22,8 @@ public class InvocationInfo implements Serializable {
 	return uniqueSessionID;
     }
 
-    void setUniqueSessionID(String m_uniqueSessionID) {
-	this.uniqueSessionID = m_uniqueSessionID;
+    void setUniqueSessionID(String uniqueSessionID) {
+	this.uniqueSessionID = uniqueSessionID;
     }
 
     public String getMethodName() {

@@ -49,8 +49,7 @@ public class ProxyUtils {
 	@PlatformAPI
           public static ConnectionProperties createDefaultConnectionProproperties(String host, String applicationContext) {
             if (!applicationContext.startsWith("/")) applicationContext = "/" + applicationContext;
-		ConnectionProperties cp = new ConnectionProperties(Protocol.HTTP, host, 80, applicationContext + "/remoteProxy", null);
-		return cp;
+		return new ConnectionProperties(Protocol.HTTP, host, 80, applicationContext + "/remoteProxy", null);
 	}
 	
 	/****
@@ -60,7 +59,7 @@ public class ProxyUtils {
 	 * @param cp - ConnectionProperties to discover
 	 * @return true if user/password are available in ConnectionProperties ; otherwise false
 	 */
-	public static boolean discovertBasicAuthenticationCredentials(ConnectionProperties cp) {
+	public static boolean discoverBasicAuthenticationCredentials(ConnectionProperties cp) {
 		if (cp.getBasicAuthUser()!=null && cp.getBasicAuthPass()!=null) {
 			return true;
 		}
@@ -72,10 +71,8 @@ public class ProxyUtils {
 			up= Authenticator.requestPasswordAuthentication(cp.getHost(), inetAddress, cp.getPort(), cp.getProtocol().name(), "Authentication Required", "basic", cp.toUrl(), Authenticator.RequestorType.SERVER);
 		} catch (UnknownHostException e1) {
 			logger.error(e1);
-			up=null;
 		} catch (Exception e3) {
 			logger.error(e3);
-			up=null;
 		}
 		
 		if (up!=null){

@@ -98,26 +98,25 @@ public final class RemoteProxyClientFactory {
 	 */
 	public static boolean testConnection(ConnectionProperties cp)
 			throws ConnectException {
-		boolean isConncetionGood = false;
+		boolean isConnectionGood = false;
 		HttpSessionClientFactory factory = createProxy2(cp,
 				HttpSessionClientFactory.class);
 		HttpSessionClient mySession = null;
 		try {
 			mySession = factory.getHttpSession();
 			//the session was created - i.e. the connection is good
-			isConncetionGood = true;
+			isConnectionGood = true;
 		} catch (Throwable e) {
 			if (logger.isDebugEnabled()){
 				logger.debug(cp.toString(),e);
 			}
 			if (e.getCause() instanceof ConnectException) {
-				ConnectException e2 = (ConnectException) e.getCause();
-				throw e2;
+				throw (ConnectException) e.getCause();
 			}
 		} finally {
 			disposeProxy(mySession);
 		}
-		return isConncetionGood;
+		return isConnectionGood;
 	}
 	
 }

@@ -61,7 +61,7 @@ public class UrlConnectionBasedInvocationHandler extends AbstractInvocationHandl
         ObjectOutputStream oos = null;
         ObjectInputStream ois = null;
         HttpURLConnection connection = null;
-        invocationInfo.setUniqueSessionID(this.m_uniqueSessionID);
+        invocationInfo.setUniqueSessionID(this.uniqueSessionID);
 
         URL url = new URL(this.connectionProperties.getProtocol().toString(), connectionProperties.getHost(), connectionProperties
                 .getPort(), connectionProperties.getPath());
@@ -153,8 +153,6 @@ public class UrlConnectionBasedInvocationHandler extends AbstractInvocationHandl
 
         if (connection instanceof HttpsURLConnection) {
             ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-        } else if (connection instanceof javax.net.ssl.HttpsURLConnection) {
-            ((javax.net.ssl.HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
         } else {
             logger.error("Failed to set SSLSocketFactory to impl of HttpsURLConnection " + connection.getClass().getName());
         }
