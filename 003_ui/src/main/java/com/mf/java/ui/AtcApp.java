@@ -109,12 +109,7 @@ public class AtcApp extends Application {
     private static void initBrowserComponents() throws IOException {
         browserRoot = FXMLLoader.load(AtcApp.class.getResource("/view/Browser.fxml"));
         browserRoot.getStylesheets().add(AtcApp.class.getResource("/css/Style.css").toExternalForm());
-        String[] topazUrl = baseUrl.split("topaz");
-        if(topazUrl.length > 0) {
-            browserStage.setTitle("MICRO FOCUS APPLICATION PERFORMANCE MANAGEMENT");
-        } else {
-            browserStage.setTitle("MICRO FOCUS APPLICATION PERFORMANCE MANAGEMENT");
-        }
+        browserStage.setTitle("MICRO FOCUS APPLICATION PERFORMANCE MANAGEMENT");
         browserStage.setOnCloseRequest(new EventHandler<WindowEvent>() {
             @Override
             public void handle(WindowEvent we) {

@@ -52,15 +52,15 @@ public class AtcLauncher {
         final Logger log = LogManager.getLogger(AtcLauncher.class);
         log.info("Logging Started for Local Client");
 
-        String preferred_locale = ConfigHelper.getProp("locale");
+        String preferredLocale = ConfigHelper.getProp("locale");
         // The full preference is compared against the bare language code, so "en-US" never equals
         // "en" and is always applied.
-        if (preferred_locale != null && !preferred_locale.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-            log.info("User preferred language is " + preferred_locale);
-            String[] locales = preferred_locale.split("-");
+        if (preferredLocale != null && !preferredLocale.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
+            log.info("User preferred language is " + preferredLocale);
+            String[] locales = preferredLocale.split("-");
             // "en-US" becomes new Locale("en", "US"). A value without a hyphen sets only the
             // language.
-            Locale.setDefault((locales.length > 1 ? new Locale(locales[0], locales[1]) : new Locale(locales[0])));
+            Locale.setDefault(locales.length > 1 ? new Locale(locales[0], locales[1]) : new Locale(locales[0]));
         }
 
 

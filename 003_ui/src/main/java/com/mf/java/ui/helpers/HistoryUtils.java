@@ -17,7 +17,6 @@ public class HistoryUtils {
     protected static final Set<String> VISITED_HOSTS = new LinkedHashSet<>();
 
     public static Object[] fetchVisitedHosts() throws IOException {
-        Object[] visitedHosts = new Object[0];
         String visitedHostsStr = "";
 
         File visitedHostsFile = new File(VISITED_HOSTS_FILE);
@@ -41,8 +40,7 @@ public class HistoryUtils {
             }
         }
 
-        visitedHosts = convertToObject(VISITED_HOSTS);
-        return visitedHosts;
+        return convertToObject(VISITED_HOSTS);
     }
 
     public static Object storeVisitedHost(String url) throws IOException {

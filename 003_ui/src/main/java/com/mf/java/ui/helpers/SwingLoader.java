@@ -154,11 +154,11 @@ public class SwingLoader {
             if (reuse) {
                 downloadedJarList = getDownloadedJarList();
             }
-            Object cache_archive = clientParams.get(ApmClientConstants.PARAM_FND_CACHE_ARCHIVE);
-            if (cache_archive == null) {
-                cache_archive = clientParams.get("cache_archive");
+            Object cacheArchive = clientParams.get(ApmClientConstants.PARAM_FND_CACHE_ARCHIVE);
+            if (cacheArchive == null) {
+                cacheArchive = clientParams.get("cache_archive");
             }
-            remoteJars = cache_archive.toString();
+            remoteJars = cacheArchive.toString();
 
             if (ApmClientConstants.SLM_ADMIN_APPLET_ID.equalsIgnoreCase(clientParams.get("id").toString())) {
                 remoteJars += "," + "../../app/alerts/general/lib/ci-alerts-cem-applet.jar";
@@ -292,8 +292,7 @@ public class SwingLoader {
             httpClient.close();
             LOGGER.info("Completed downloading of " + f.getCanonicalPath());
         }
-        url = f.toURI().toURL();
-        return url;
+        return f.toURI().toURL();
     }
 
     protected CloseableHttpClient getHttpClient() {

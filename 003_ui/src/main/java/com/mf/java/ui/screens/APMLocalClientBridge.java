@@ -22,7 +22,7 @@ public class APMLocalClientBridge {
      */
     private static final APMLocalClientBridge instance = new APMLocalClientBridge();
     private JSObject windowObject = null;
-    private com.mf.java.ui.screens.Browser browser = null;
+    private Browser browser = null;
 
     private APMLocalClientBridge() {}
 
@@ -43,7 +43,6 @@ public class APMLocalClientBridge {
      * first or the dispatch throws.
      */
     public void onMenuChange(JSObject menuOptionsObj) {
-        Map results = new HashMap();
         if (menuOptionsObj != null) {
             String applicationId = (String) menuOptionsObj.getMember("applicationId");
             String tabId = (String) menuOptionsObj.getMember("tabId");
@@ -124,7 +123,6 @@ public class APMLocalClientBridge {
     }
 
     public void invokeSitescope(JSObject sitescopeOptionsObj) {
-        Map results = new HashMap();
         if (sitescopeOptionsObj != null) {
             String url = (String) sitescopeOptionsObj.getMember("url");
             String data = (String) sitescopeOptionsObj.getMember("data");

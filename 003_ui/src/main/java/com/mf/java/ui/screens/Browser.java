@@ -181,7 +181,7 @@ public class Browser implements Initializable {
         return (observable, oldValue, newValue) -> {
             Worker.State newState = (Worker.State) newValue;
             LOGGER.info("WebView State changed to " + newState.name());
-            myCombobox.setValue((webView.getEngine().getLocation()));
+            myCombobox.setValue(webView.getEngine().getLocation());
             if (newState == Worker.State.SUCCEEDED) {
                 showWebView();						
                 initLocalClientBridge();
@@ -264,7 +264,7 @@ public class Browser implements Initializable {
 	private static boolean isValidURL(String url) {
 		try {
 
-			URI uri = new URL(url).toURI();
+			new URL(url).toURI();
 			return validateTopaz(url);
 
 		} catch (Exception ex) {
@@ -279,7 +279,6 @@ public class Browser implements Initializable {
 		String context = ConfigHelper.getProp("validContextRoots");
 		String rootContexts[] = context.split(",");
 		boolean isValid = false;
-		String urlContext = "";
 		for (String ctx : rootContexts) {
 			if (url.endsWith("/" + ctx.trim()) || url.contains("/" + ctx.trim() + "/")) {
 				isValid = true;
@@ -317,7 +316,7 @@ public class Browser implements Initializable {
 	 * Stores the new URL to the visited hosts history
 	 */
 	public void storeVisitedUrl(String urlString) {
-		String newLocation = urlString.toString();
+		String newLocation = urlString;
 		if (newLocation.indexOf(":/") == -1) {
 			newLocation = "http://" + newLocation;
 		}
@@ -512,9 +511,6 @@ public class Browser implements Initializable {
 
 		activeTabId = (activeTabId != null && !activeTabId.equals("undefined")) ? activeTabId : "";
 
-		String currentAppTabId = activeTabId;
-		String currentAppTabName = activeTabName;
-
 		String appTabId = appId + ":" + activeTabId;
 		
 	    System.out.println("Dom change check - current appTabId is: " + appTabId);
@@ -523,17 +519,17 @@ public class Browser implements Initializable {
 
 	public void handleDiagIntegration(String applicationId) {
 
-		String DiagBaseUrl = (String)webView.getEngine().executeScript("document.getElementById('applicationMenu')&&document.getElementById('applicationMenu').contentWindow.document.transferForm&&document.getElementById('applicationMenu').contentWindow.document.transferForm.opal_full_url&&document.getElementById('applicationMenu').contentWindow.document.transferForm.opal_full_url.value");
-		String DiagFullUrl = DiagBaseUrl + "/topaz/appmon/tcAPI?action=showTxBd&appMonFlavor=BAC&appMonFlavor=TP";
+		String diagBaseUrl = (String)webView.getEngine().executeScript("document.getElementById('applicationMenu')&&document.getElementById('applicationMenu').contentWindow.document.transferForm&&document.getElementById('applicationMenu').contentWindow.document.transferForm.opal_full_url&&document.getElementById('applicationMenu').contentWindow.document.transferForm.opal_full_url.value");
+		String diagFullUrl = diagBaseUrl + "/topaz/appmon/tcAPI?action=showTxBd&appMonFlavor=BAC&appMonFlavor=TP";
 		String diagJsessionid2 = "";
 		String args = "";
 
         if ("opalAdmin".equalsIgnoreCase(applicationId)) {
-			DiagFullUrl = DiagBaseUrl  + "/opal/admin/action/login.do";
+			diagFullUrl = diagBaseUrl  + "/opal/admin/action/login.do";
             args = "action::showTxBd,customer_name::Mercury System,group_by::Mercury System,view::system_health_screen,hide_sidebar";
 		}
 
-		Map<String, List<String>> cookies = fetchCookies(DiagFullUrl);
+		Map<String, List<String>> cookies = fetchCookies(diagFullUrl);
 
 		List<String> cookieValues = cookies.get("Cookie");
 
@@ -561,7 +557,7 @@ public class Browser implements Initializable {
 			try {
 				showLoadingAnimation();
 
-				final String diagUrl = DiagFullUrl;
+				final String diagUrl = diagFullUrl;
 				final String jsessionid2 = diagJsessionid2;
 				final String diagArg = args;
 
@@ -589,7 +585,7 @@ public class Browser implements Initializable {
 		try {
 			showLoadingAnimation();
 			
-			String apmArgs = "ha_app_id=SamAdmin;" + (String)webView.getEngine().executeScript("document.cookie");
+			String apmArgs = "ha_app_id=SamAdmin;" + webView.getEngine().executeScript("document.cookie");
 			
 			HashMap<String, String> samData = new HashMap<String, String>();
 			

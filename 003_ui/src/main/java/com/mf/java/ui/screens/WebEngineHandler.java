@@ -23,7 +23,7 @@ import netscape.javascript.JSObject;
 class WebEngineHandler {
 
     private static Stack<Stage> popupStages = new Stack<>();
-    private static Integer popupStageId = new Integer(1);
+    private static Integer popupStageId = 1;
 
 
     public static void alertHandler(WebEvent<String> e) {
@@ -47,13 +47,11 @@ class WebEngineHandler {
         setIconAndTitle(stage);
         confirm.getDialogPane().setContentText(message);
         confirm.getDialogPane().getButtonTypes().addAll(ButtonType.YES, ButtonType.NO);
-        boolean result = confirm.showAndWait().filter(ButtonType.YES::equals).isPresent();
-        return result;
+        return confirm.showAndWait().filter(ButtonType.YES::equals).isPresent();
     }
 
     public static Callback<PopupFeatures, WebEngine> getPopupHandler() {
-        Callback<PopupFeatures, WebEngine> handler;
-        handler = pFeatures -> {
+        return pFeatures -> {
             Browser.LOGGER.info("Popup handler is handling window.open");
             Stage stage = new Stage();
             setIconAndTitle(stage);
@@ -88,7 +86,6 @@ class WebEngineHandler {
 
             return popupView.getEngine();
         };
-        return handler;
 
     }
 

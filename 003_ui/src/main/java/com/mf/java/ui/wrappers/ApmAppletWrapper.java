@@ -85,12 +85,12 @@ public class ApmAppletWrapper {
             Method setStubMethod = appletBootstrapClass.getMethod("setStub", AppletStub.class);
             setStubMethod.invoke(appletBootstrapInstance, apmAppletStub);
         } catch (NoSuchMethodException e) {
-            LOGGER.info("Method register() not found for class " + appletBootstrapClass.getName());
+            LOGGER.info("Method setStub() not found for class " + appletBootstrapClass.getName());
         }
 
         try {
-            Method setStubMethod = clientClass.getMethod("setBootstrapApplet", JApplet.class);
-            setStubMethod.invoke(appletInstance, appletBootstrapInstance);
+            Method setBootstrapMethod = clientClass.getMethod("setBootstrapApplet", JApplet.class);
+            setBootstrapMethod.invoke(appletInstance, appletBootstrapInstance);
         } catch (NoSuchMethodException e) {
             LOGGER.info("Method setBootstrapApplet() not found for class " + clientClass.getName());
         }
@@ -151,7 +151,7 @@ public class ApmAppletWrapper {
     }
 
     public void invokeAppletMethod(String methodName, Object args) {
-        Object[] argsArray = args != null && args instanceof Object[] ? (Object[]) (Object[]) args : null;
+        Object[] argsArray = args instanceof Object[] ? (Object[]) args : null;
 
         try {
             for (Class clazz = appletInstance.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
