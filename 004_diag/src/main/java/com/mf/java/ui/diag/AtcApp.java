@@ -76,7 +76,7 @@ public class AtcApp extends Application {
 		CookieManager manager = new CookieManager();
 		CookieHandler.setDefault(manager);
 		
-		if( withInit == true){
+		if( withInit ){
 			initBaseUrl();
 			initBrowserComponents();
 		}
@@ -95,7 +95,7 @@ public class AtcApp extends Application {
 		
 		// When the flag is set and launchApp was given no URL, the base is only the configured
 		// protocol plus "://".
-		if( initBaseUrl == true && baseUrl.isEmpty()){
+		if( initBaseUrl && baseUrl.isEmpty()){
 			baseUrl = ConfigHelper.getProp("protocol") + "://";
 		}
 	}
@@ -107,13 +107,7 @@ public class AtcApp extends Application {
 		browserRoot.getStylesheets()
 				.add(AtcApp.class.getResource("/css/Style.css").toExternalForm());
 				
-		// Both branches set the same title; the split result does not change anything.
-		String[] topazUrl = baseUrl.split("topaz");
-		if( topazUrl.length > 0 ){
-			browserStage.setTitle("Diagnostics");
-		}else{
-			browserStage.setTitle("Diagnostics");
-		}
+		browserStage.setTitle("Diagnostics");
 
 		browserStage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			public void handle(WindowEvent we) {
@@ -132,7 +126,7 @@ public class AtcApp extends Application {
 	
 	private static void loadBasePage() {
 		
-		if( (allowNonTopazUrl==true) || (baseUrl.contains("topaz")) ){
+		if( allowNonTopazUrl || baseUrl.contains("topaz") ){
 			WebView webView = (WebView) browserScene.lookup("#webView");
 			webView.toFront();
 			webView.getEngine().load(baseUrl);
@@ -159,9 +153,6 @@ public class AtcApp extends Application {
 		baseUrl=Browser.host;
 		logger.info("==baseUrl to be loaded==="+baseUrl);
 		
-		if(baseUrl.contains(":35")){
-		}
-		
 		// Loading runs off the FX thread so the UI can keep updating; closing the stage is sent
 		// back to it with runLater.
 		Thread loaderThread = new Thread(() -> {
@@ -182,7 +173,7 @@ public class AtcApp extends Application {
 		String currentUrl = webView.getEngine().getLocation();
 		logger.info("currentUrl---"+currentUrl);
 		
-		if( currentUrl.contains(baseUrl) == false ){
+		if( !currentUrl.contains(baseUrl) ){
 			
 			logger.info("Url has changed from base of " + baseUrl + " to " + currentUrl);
 			

@@ -37,7 +37,7 @@ public class DiagIntegration {
 	private static String apmDiagUrl = null;
 	private static String apmDiagCookie = null;
 	private static String apmDiagArgs = null;
-	private static String apmDiagmodifiedUrl = null;
+	private static String apmDiagModifiedUrl = null;
 
 	private String diagHtmlContent = null;
 	private Map<String, String> appletProps = null;
@@ -97,9 +97,9 @@ public class DiagIntegration {
 			// System health login URLs go to the browser UI; all other URLs are fetched and parsed
 			// for an applet tag.
 			if(diagUrl != null && diagUrl.contains("admin/action/login.do")) {
-				apmDiagmodifiedUrl = diag.systemHealthUrlConfigure(diagUrl);
+				apmDiagModifiedUrl = diag.systemHealthUrlConfigure(diagUrl);
 				logger.info("System health url accessed from APM");
-				logger.info("APM system health URL: " + apmDiagmodifiedUrl);
+				logger.info("APM system health URL: " + apmDiagModifiedUrl);
 				AtcApp.launchApp(diagUrl);
 			}else {
 				diag.diagApmHttpReq();
@@ -133,7 +133,7 @@ public class DiagIntegration {
 		
 		// Adds the session cookie name when the caller passed only the value, e.g. "abc" becomes
 		// "jsessionid2=abc".
-		if (cookie.contains("jsessionid2=") == false) {
+		if (!cookie.contains("jsessionid2=")) {
 			cookie = "jsessionid2=" + cookie;
 		}
 		
@@ -263,8 +263,8 @@ public class DiagIntegration {
 	/**
 	 * Description - Get APM modified diag url
 	 */
-	public String getApmDiagmodifiedUrl() {
-		return apmDiagmodifiedUrl;
+	public String getApmDiagModifiedUrl() {
+		return apmDiagModifiedUrl;
 	}
 	
 	/**
@@ -272,10 +272,7 @@ public class DiagIntegration {
 	 */
 	private String systemHealthUrlConfigure(String diagUrl) {
 		
-		String modifiedUrl = "";
 		String baseUrl = diagUrl.substring(0,diagUrl.indexOf("opal/"));
-		modifiedUrl = baseUrl + "topaz/appmon/tcAPI?action=showTxBd&appMonFlavor=TP";
-		
-		return modifiedUrl;
+		return baseUrl + "topaz/appmon/tcAPI?action=showTxBd&appMonFlavor=TP";
 	}
 }

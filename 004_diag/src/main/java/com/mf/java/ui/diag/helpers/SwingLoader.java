@@ -12,12 +12,9 @@ import static com.mf.java.ui.diag.apm.ApmClientConstants.MAX_RELOAD_ATTEMPTS;
 import static com.mf.java.ui.diag.apm.ApmClientConstants.REUSE_JARS;
 import static com.mf.java.ui.diag.apm.ApmClientConstants.TIME_BETWEEN_RELOAD_ATTEMPTS_MS;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -42,6 +39,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -214,11 +212,9 @@ public class SwingLoader {
     }
 
     private URL downloadJarFromServer(URL url, String jarName) throws IOException {
-        URL downloadedJarFileURL;
         CloseableHttpClient httpClient;
         OutputStream outStream;
         HttpResponse response;
-        InputStream inputStream;
         HttpGet getMethod;
 
         File f = new File(localDownloadFolder, jarName);
@@ -235,7 +231,7 @@ public class SwingLoader {
 
                 logger.debug("Started downloading jar " + jarName);
                 response = httpClient.execute(getMethod);
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     logger.error("Got non-200 (" + response.getStatusLine().getStatusCode() + ") response when requesting for JAR: " + url);
                     httpClient.close();
                     return null;
@@ -248,9 +244,6 @@ public class SwingLoader {
                         status.setText("Downloading applet library");
                         progressBar.setProgress(0.25);
                     });
-
-                inputStream = response.getEntity().getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 File parent = new File(localDownloadFolder);
                 parent.mkdirs();
@@ -268,8 +261,7 @@ public class SwingLoader {
                 httpClient.close();
             }
         }
-        downloadedJarFileURL = f.toURI().toURL();
-        return downloadedJarFileURL;
+        return f.toURI().toURL();
     }
 
     CloseableHttpClient getHttpClient(){
@@ -299,7 +291,7 @@ public class SwingLoader {
                 inputVal = new String[]{baseUrl + "profiler", systemHealthArgs, base64Creds};
             } else if (Browser.diagProfilerUrl != null && Browser.diagProfilerUrl.contains(":35")) {
                 inputVal = new String[]{ baseUrl + "profiler", "jnlp", base64Creds};
-            }else if(Browser.diagurl != null && Browser.diagurl.contains("customer_name=Mercury")){
+            }else if(Browser.diagUrl != null && Browser.diagUrl.contains("customer_name=Mercury")){
                 inputVal = new String[]{baseUrl + "profiler", queryArgs, base64Creds};
             }else if (base64Creds.endsWith("Basic ") && cookie.contains("jsessionid2")){
                 String apmArgs = new DiagIntegration().getApmDiagArgs();
@@ -418,8 +410,7 @@ public class SwingLoader {
 
     private String getJarNameFromPath(String path){
         String fileNameWithExt = path.replaceFirst(".*/","").replaceFirst(".*\\\\","");
-        String fileNameWithoutExt = fileNameWithExt.replaceAll("\\.jar.*",".jar");
-        return fileNameWithoutExt;
+        return fileNameWithExt.replaceAll("\\.jar.*",".jar");
     }
 
     private Set <String> getJarNamesFromAppletTag(){

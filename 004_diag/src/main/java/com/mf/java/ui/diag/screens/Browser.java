@@ -135,7 +135,7 @@ public class Browser implements Initializable {
     
     public static String diagProfilerUrl;
     
-    public static String diagurl;
+    public static String diagUrl;
     
     public static String loadDiagUrl;
 
@@ -292,13 +292,6 @@ public class Browser implements Initializable {
         apmImage.fitWidthProperty().bind(mainPane.widthProperty());
         apmImage.fitHeightProperty().bind(mainPane.heightProperty());
 
-        mainPane.widthProperty().addListener((observable, oldValue, newValue) -> {
-
-        });
-        mainPane.heightProperty().addListener((observable, oldValue, newValue) -> {
-
-        });
-
         // The progress bar and status label follow the engine's load worker and location through
         // bindings, so they are not set by hand anywhere else.
         progressBar.progressProperty().bind(webView.getEngine().getLoadWorker().progressProperty());
@@ -320,12 +313,12 @@ public class Browser implements Initializable {
                         if(newState == Worker.State.SCHEDULED  && webView.getEngine().getLocation().contains("/action/system_health.do")){
                         	 String systemHealthArgs = diagIntegration.getApmDiagArgs();
                         	 String systemHealthCookie = diagIntegration.getApmDiagCookie();
-                        	 String systemHealthUrl = diagIntegration.getApmDiagmodifiedUrl();
+                        	 String systemHealthUrl = diagIntegration.getApmDiagModifiedUrl();
                         	 DiagIntegration.displaySwingUi(systemHealthUrl,systemHealthCookie,systemHealthArgs);
                          }
                         
-                        if(newState == Worker.State.SCHEDULED  && webView.getEngine().getLocation().toString().contains("/security/")){
-                        	Browser.logger.info("Redirected to default brower "+webView.getEngine().getLocation().toString());
+                        if(newState == Worker.State.SCHEDULED  && webView.getEngine().getLocation().contains("/security/")){
+                        	Browser.logger.info("Redirected to default brower "+webView.getEngine().getLocation());
                         	String nxtGenUrl = webView.getEngine().getLocation();
                         	diagNextGenUI(nxtGenUrl);
                         	webView.getEngine().load(host+"maintenance/");
@@ -442,7 +435,7 @@ public class Browser implements Initializable {
                             // inApplet is never set to true in this class, so every successful
                             // load reaches processPage() unless the URL holds "apmappsDiag".
                             if (!inApplet) {
-                            	if(webView.getEngine().getLocation().toString().contains("apmappsDiag")){
+                            	if(webView.getEngine().getLocation().contains("apmappsDiag")){
                             		String nxtGenUrl = webView.getEngine().getLocation();
                             		diagNextGenUI(nxtGenUrl);
                                 	webView.getEngine().load(host);
@@ -492,7 +485,7 @@ public class Browser implements Initializable {
 
     private synchronized void processPage() {
     	logger.info("Processing page - " + webView.getEngine().getLocation());
-    	diagurl = webView.getEngine().getLocation();
+    	diagUrl = webView.getEngine().getLocation();
     	if (webView != null && webView.getEngine().getLocation().contains("system_health_screen")) {
     		systemHealthUrl = webView.getEngine().getLocation();
     	}
@@ -538,7 +531,7 @@ public class Browser implements Initializable {
 			showWebView();
 			return;
 		}
-		String appletString = applets.toString();
+		String appletString = applets;
 		if (appletString.isEmpty() || appletString.contains("Show Advanced Options")) {
 			logger.info("No applet found in the page.");
 			inApplet = false;
@@ -620,7 +613,6 @@ public class Browser implements Initializable {
 	}
 
 	public static Map<String, String> parseAppletProps(NodeList appletList) {
-		NodeList appletNodeList;
 		Map<String, String> appletProps = new HashMap<>();
 		if (null == appletList || appletList.getLength() == 0) {
 
@@ -636,17 +628,16 @@ public class Browser implements Initializable {
 					appletList.item(0).getAttributes().item(i).getNodeValue());
 
 		}
-		appletNodeList = appletList;
-		if (null != appletNodeList && appletNodeList.getLength() != 0) {
+		if (null != appletList && appletList.getLength() != 0) {
 
-			int appletNodeListLen = appletNodeList.getLength();
+			int appletNodeListLen = appletList.getLength();
 			for (int i = 0; i < appletNodeListLen; i++) {
 
 				// Each param becomes a key from its first attribute and a value from its second,
 				// so attribute order matters and a param with fewer than two attributes throws.
 				// For a duplicate key, the later param wins.
-				appletProps.put(appletNodeList.item(i).getAttributes().item(0).getNodeValue(),
-						appletNodeList.item(i).getAttributes().item(1).getNodeValue());
+				appletProps.put(appletList.item(i).getAttributes().item(0).getNodeValue(),
+						appletList.item(i).getAttributes().item(1).getNodeValue());
 
 			}
 		}
@@ -762,15 +753,14 @@ public class Browser implements Initializable {
     private List<HttpCookie> getCookies() {
     	//get the cookies for the page.
         CookieManager manager = (CookieManager) CookieHandler.getDefault();
-        List<HttpCookie> cookies = manager.getCookieStore().getCookies();
-        return cookies;
+        return manager.getCookieStore().getCookies();
     }
     
     private void diagNextGenUI(String nxtGenUrl) {
     	try {
     		//opening URL in the default browser
 	        if (Desktop.isDesktopSupported()) {
-	            Desktop.getDesktop().browse(new URI(nxtGenUrl.toString()));
+	            Desktop.getDesktop().browse(new URI(nxtGenUrl));
 	        }
 	    } catch (IOException | URISyntaxException ex) {
 	    	ex.printStackTrace();
@@ -784,16 +774,14 @@ public class Browser implements Initializable {
 	 *            New entered url is passed in a string
 	 */
 	public void storeVisitedUrl(String urlString) {
-		String newLocation = urlString.toString();
+		String newLocation = urlString;
 		if (newLocation.indexOf(":/") == -1) {
             newLocation = "http://" + newLocation;
         }
 		if(null != newLocation){
 			try {
-				Object newHost = null;
-				
 				try{
-					 newHost=HistoryUtils.storeVisitedHost(newLocation);
+					 HistoryUtils.storeVisitedHost(newLocation);
 				}catch(IOException e){
 					logger.error("Unable to update host file - " + e.getMessage());
 					return;
@@ -810,14 +798,14 @@ public class Browser implements Initializable {
 	}
     /**
      * This method is used to check the authentication is done for the URL or not
-     * @param urlConection
+     * @param urlString
      * @param encodeAuth
      * @return true if the server asks for Diagnostics authentication
      */
-    public boolean shouldOverrideUrlLoading(String urlConection, String encodeAuth) {
+    public boolean shouldOverrideUrlLoading(String urlString, String encodeAuth) {
     	boolean tryAgain=false;
        	try{
-       		URL url = new URL(urlConection);
+       		URL url = new URL(urlString);
        		URLConnection connection = url.openConnection();
        		connection.setConnectTimeout(3000);
        		connection.setReadTimeout(3000);
@@ -922,14 +910,13 @@ public class Browser implements Initializable {
 	 }
    /**
     * Below code added for APM integration only
-    * @param urlConnection
+    * @param diagUrl
     * @param cookie
     * @param args
     */
-   public void diagAPMIntegration(String urlConnection,String cookie,String args) {
-   		 boolean tryAgain=false;
+   public void diagAPMIntegration(String diagUrl,String cookie,String args) {
    			try{
-   				URL url = new URL(urlConnection);
+   				URL url = new URL(diagUrl);
    				URLConnection connection = url.openConnection();
    				connection.setConnectTimeout(3000);
    				// The session cookie is forwarded as a raw request header, so this fetch needs no
@@ -939,11 +926,11 @@ public class Browser implements Initializable {
    					InputStream in = connection.getInputStream();
    					String encoding = connection.getContentEncoding();
    					encoding = encoding == null ? "UTF-8" : encoding;
-   					String profilerContent11 = IOUtils.toString(in, encoding);
+   					String appletContent = IOUtils.toString(in, encoding);
    					in.close();
-   					if(profilerContent11 !=null && profilerContent11.trim().length()>0){
-   						profilerContent11 = profilerContent11.substring(profilerContent11.indexOf("<applet"), profilerContent11.indexOf("</applet>"));
-   						profilerContent11=profilerContent11
+   					if(appletContent !=null && appletContent.trim().length()>0){
+   						appletContent = appletContent.substring(appletContent.indexOf("<applet"), appletContent.indexOf("</applet>"));
+   						appletContent=appletContent
    								.replace(">", "/>")
    								.replace("//>", "/>")
    								.replace("/></xmp/>", ">")
@@ -959,21 +946,16 @@ public class Browser implements Initializable {
    					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
    					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
    					DocumentBuilder builder = factory.newDocumentBuilder();
-   					Document doc = builder.parse(new InputSource(new StringReader(profilerContent11)));
+   					Document doc = builder.parse(new InputSource(new StringReader(appletContent)));
 
    					/* Map of applet properties */
    					Map<String, String> appletProps = parseAppletProps(doc.getElementsByTagName("param"));
-   					if(cookie != null && cookie.length() > 0){
-   					}
    					String activeTab = "";
-   					String appId = "";
    					appletProps.put("action", activeTab);
    					appletProps.put("credentials", base64EncodedCredentials);
-   					String initUrl= urlConnection;
-   					JComponent currentApplet = null;
-   					SwingLoader swingLoader = new SwingLoader(initUrl, cookie,appletProps,progressBar,status);
-   					currentApplet = swingLoader.loadApplet();
-   					logger.info(profilerContent11);
+   					SwingLoader swingLoader = new SwingLoader(diagUrl, cookie,appletProps,progressBar,status);
+   					swingLoader.loadApplet();
+   					logger.info(appletContent);
    			
    			}catch (Exception e) {
 				e.printStackTrace();

@@ -34,8 +34,6 @@ public class HistoryUtils {
 	 */
 	public static Object[] fetchVisitedHosts() throws IOException
 	{
-		Object[] visitedHosts = new Object[]{};
-
 		String visitedHostsStr = "";
 		File visitedHostsFile = new File(VISITED_HOSTS_FILE);
 		Scanner scanner = null;
@@ -70,8 +68,7 @@ public class HistoryUtils {
 			VISITED_HOSTS.add(s);
 		}
 
-		visitedHosts = convertToObject(VISITED_HOSTS);
-		return visitedHosts;
+		return convertToObject(VISITED_HOSTS);
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public class PopUpWindow extends JFrame {
      * Status bar label
      */
     private final JLabel lblStatus = new JLabel();
-    boolean isDownloadRequst = false;
+    boolean isDownloadRequest = false;
     String[] downloadableExtensions = {".csv", ".xls", ".xml"};
     String titleNewValue;
     String locationNewValue;
@@ -233,9 +233,7 @@ public class PopUpWindow extends JFrame {
 			
 			Optional<ButtonType> result = confirm.showAndWait(); 
 			
-			boolean result1 = result.isPresent() && result.get() == ButtonType.OK;
-			
-			return (result1);
+			return result.isPresent() && result.get() == ButtonType.OK;
 		}
 	};
 	

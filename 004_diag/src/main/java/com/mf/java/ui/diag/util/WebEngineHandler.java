@@ -50,7 +50,7 @@ public class WebEngineHandler
 	 */
 	public static Callback<PopupFeatures , WebEngine> getPopupHandler(){
 		 // Each window.open gets its own new application-modal stage and WebView.
-		 Callback<PopupFeatures , WebEngine> handler = (pFeatures)->{
+		 return (pFeatures)->{
 				logger.info("Popup handler is handling window.open");
 				final Stage stage = new Stage();
 				stage.setTitle("APPLICATION PERFORMANCE MANAGEMENT");
@@ -72,9 +72,9 @@ public class WebEngineHandler
 						stage.close();
 					}
 				});
-				popupView.getEngine().locationProperty().addListener((observableValue,s,t1)->{
+				popupView.getEngine().locationProperty().addListener((observable,oldLocation,newLocation)->{
 					// Skips the first navigation, when there was no previous location.
-					if(s!= null) {
+					if(oldLocation!= null) {
 						logger.info("Popup location is: "+popupView.getEngine().getLocation());
 					}
 				});
@@ -92,7 +92,6 @@ public class WebEngineHandler
 				// Returning this engine makes the requested page load into the new stage.
 				return popupView.getEngine();
 			};
-		return handler;
 	}
 
 
