@@ -22,11 +22,6 @@ public class ApmSiteScopeIntegration {
 	            // that is caught below and null is returned. inheritIO routes the child's console
 	            // output to this process.
 	            ProcessBuilder pb = new ProcessBuilder(javaPath, classPathSwitch, classPathValue, mainClass, params.get("sisUrl"), params.get("sisArgs"), params.get("apmArgs")).inheritIO();
-	            StringBuilder command = new StringBuilder();
-	            for (String item: pb.command()) {
-	                command.append(item).append(" ");
-	            }
-
 	            uiProcess = pb.start();
 	        }
 	        catch (Exception ex) {

@@ -538,9 +538,7 @@ public class BrowserWindow extends JFrame {
             final PopUpWindow popUpWindow = new PopUpWindow();
             popUpWindow.setVisible(true);
 
-            WebEngine popupEngine = popUpWindow.getEngine();
-
-            return popupEngine;
+            return popUpWindow.getEngine();
         }
     };
 
@@ -556,8 +554,7 @@ public class BrowserWindow extends JFrame {
             confirm.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
             // Blocks the page script until the user answers; closing the dialog counts as cancel.
             Optional<ButtonType> result = confirm.showAndWait();
-            boolean result1 = result.isPresent() && result.get() == ButtonType.OK;
-            return result1;
+            return result.isPresent() && result.get() == ButtonType.OK;
         }
     };
 
@@ -589,7 +586,7 @@ public class BrowserWindow extends JFrame {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    lblStatus.setText((String) event.getData());
+                    lblStatus.setText(event.getData());
                 }
             });
         }
@@ -673,8 +670,8 @@ public class BrowserWindow extends JFrame {
 				if (addr != null) {
 					String host = addr.getHostName();
 					String port = Integer.toString(addr.getPort());
-					System.setProperty("http.proxyHost", host);
-					System.setProperty("http.proxyPort", port);
+					System.setProperty(PROXY_SERVER_HOST, host);
+					System.setProperty(PROXY_SERVER_PORT, port);
 				}
 			}
 		}

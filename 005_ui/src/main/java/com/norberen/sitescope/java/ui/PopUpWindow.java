@@ -57,7 +57,7 @@ public class PopUpWindow extends JFrame{
     private final JPanel panel = new JPanel(new BorderLayout());
     private final JLabel lblStatus = new JLabel();
 
-    boolean isDownloadRequst = false;
+    boolean isDownloadRequest = false;
     String[] downloadableExtensions = new String[]{ ".csv",".xls", ".xml"};
 
     String titleNewValue;
@@ -193,7 +193,7 @@ public class PopUpWindow extends JFrame{
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                lblStatus.setText((String) event.getData());
+                                lblStatus.setText(event.getData());
                             }
                         });
                     }
@@ -244,8 +244,7 @@ public class PopUpWindow extends JFrame{
             confirm.getDialogPane().setContentText(msg);
             confirm.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
             Optional<ButtonType> result = confirm.showAndWait();
-            boolean confirmed = ( (result.isPresent()) && (result.get() == ButtonType.OK) );
-            return confirmed;
+            return result.isPresent() && result.get() == ButtonType.OK;
         }
     };
 

@@ -86,7 +86,7 @@ public class SiteScopeClientLauncher {
 
 	private static boolean isSAMLaunch;
 
-	private static String APMData;
+	private static String apmData;
 
 	/**
 	 * starts the application.
@@ -100,13 +100,12 @@ public class SiteScopeClientLauncher {
 
 		SSLContext.setDefault(context);
 
-		Thread.currentThread().getContextClassLoader();
 		systemLoader = ClassLoader.getSystemClassLoader();
 		if (args.length == 3) {
 			String sisUrl = args[0];
 			String sisData = args[1];
 			isSAMLaunch = true;
-			APMData = args[2];
+			apmData = args[2];
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					BrowserWindow browserWindow = null;
@@ -207,7 +206,7 @@ public class SiteScopeClientLauncher {
 
 		// add below line in case of SAM launch
 		if (isSAMLaunch) {
-			clientParams.put("apmData", APMData);
+			clientParams.put("apmData", apmData);
 		}
 		if (url.contains("servlet/SamGsar")) {
 			clientParams.put("name", "samgsar");
@@ -242,7 +241,6 @@ public class SiteScopeClientLauncher {
 	 * @throws Exception
 	 */
 	private static JComponent loadAppletAndStartUI(WebEngine engine, int port) throws Exception {
-		JComponent swingNode = null;
 		if (remoteLoader != null) {
 			remoteLoader.close();
 			remoteLoader = null;
@@ -250,9 +248,7 @@ public class SiteScopeClientLauncher {
 		}
 		remoteLoader = loadAppletsFromServer();
 
-		swingNode = startSiteScopeClientUI(remoteLoader, engine, port);
-
-		return swingNode;
+		return startSiteScopeClientUI(remoteLoader, engine, port);
 	}
 
 	/**
@@ -270,8 +266,7 @@ public class SiteScopeClientLauncher {
 		sisClientInstance = constructor.newInstance(new Object[]{clientParams, engine, context, port, uiClassLoader});
 		Method startMethod = sisClientClass.getMethod("fetchApplet");
 
-		JComponent swingNode = (JComponent) startMethod.invoke(sisClientInstance);
-		return swingNode;
+		return (JComponent) startMethod.invoke(sisClientInstance);
 	}
 
 	protected static void stopSiteScopeClientUi() {
