@@ -68,10 +68,10 @@ public class SiteScopeClient {
         this.sslContext = sslContext;
 
         // create a custom protocol for ssl connection with auto-authorization if available
-        Protocol authhttps = new Protocol("https", new AuthSSLProtocolSocketFactory(this.sslContext), port);
+        Protocol authHttps = new Protocol("https", new AuthSSLProtocolSocketFactory(this.sslContext), port);
         // Registration replaces the "https" handler for the whole process, so every
         // commons-httpclient https connection from here on uses this socket factory and port.
-        Protocol.registerProtocol("https", authhttps);
+        Protocol.registerProtocol("https", authHttps);
         // Both defaults tables get the loader so Swing looks and feels resolve UI classes from
         // this class's loader, not the context loader.
         UIManager.getDefaults().put("ClassLoader", getClass().getClassLoader());
@@ -116,7 +116,7 @@ public class SiteScopeClient {
     		            	String title = TextManager.getInstance().getText("SiteScope Report");
     	            		// The title is URL-encoded into the query string, and the JavaScript literal
     	            		// around the whole URL is escaped.
-    	            		String URL_DIALOG_START = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8) + "&scroll=yes&resourceName=";
+    	            		String dialogStartUrl = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8) + "&scroll=yes&resourceName=";
     					        	
     	            		/*
     						 * Pass the target URL to the page through the
@@ -127,7 +127,7 @@ public class SiteScopeClient {
     				        /*
     				         * Open the dialog start page in a new window.
     				         */
-    				        engine.executeScript("window.open('" + escapeJs(URL_DIALOG_START) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
+    				        engine.executeScript("window.open('" + escapeJs(dialogStartUrl) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
     					}
     				});
                 }
@@ -178,7 +178,7 @@ public class SiteScopeClient {
     		            	 * through the dialog start page.
     		            	 */
     		            	if(!url.contains("WebReport")){
-    		            		String URL_DIALOG_START = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + title + "&scroll=no&resourceName=";
+    		            		String dialogStartUrl = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + title + "&scroll=no&resourceName=";
     					        	
     		            		/*
     							 * Pass the target URL to the page through the
@@ -189,7 +189,7 @@ public class SiteScopeClient {
     					        /*
     					         * Open the dialog start page in a new window.
     					         */
-    					        engine.executeScript("window.open('" + escapeJs(URL_DIALOG_START) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
+    					        engine.executeScript("window.open('" + escapeJs(dialogStartUrl) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
     		            	}
     		            	else{
     		            		engine.executeScript("window.open('" + escapeJs(url) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
@@ -203,7 +203,7 @@ public class SiteScopeClient {
     					@Override
     					public void run() {
     		            	String title = TextManager.getInstance().getText("SiteScope Report");
-    	            		String URL_DIALOG_START = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + title + "&scroll=no&resourceName=";
+    	            		String dialogStartUrl = "/SiteScope/jsps/act/ui/components/dialog/dialogStart.jsp?title=" + title + "&scroll=no&resourceName=";
     					        	
     	            		/*
     						 * Pass the target URL to the page through the
@@ -214,7 +214,7 @@ public class SiteScopeClient {
     				        /*
     				         * Open the dialog start page in a new window.
     				         */
-    				        engine.executeScript("window.open('" + escapeJs(URL_DIALOG_START) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
+    				        engine.executeScript("window.open('" + escapeJs(dialogStartUrl) + "', '" + escapeJs(title == null?"":title) + "', 'resizable=1,titlebar=1,height=650,width=800,dependant=0');");
     					}
     				});
                 }
