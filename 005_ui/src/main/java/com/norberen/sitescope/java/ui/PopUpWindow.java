@@ -125,8 +125,7 @@ public class PopUpWindow extends JFrame{
                     public WebEngine call(PopupFeatures config) {
                         ChildPopUpWindow popUpWindow = new ChildPopUpWindow();
                         popUpWindow.setVisible(true);
-                        WebEngine popupEngine = popUpWindow.getEngine();
-                        return popupEngine;
+                        return popUpWindow.getEngine();
                     }
                 }
 
