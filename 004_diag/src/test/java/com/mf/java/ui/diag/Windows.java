@@ -35,10 +35,13 @@ public class Windows {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        // the answer that ends the wait is the one asserted: asking again may find a later state
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !met; i++) {
             Thread.sleep(100);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean(), "condition not met in 30 s");
+        assertTrue(met, "condition not met in 30 s");
     }
 
     /** The visible frame of that title, or null. */

@@ -51,8 +51,9 @@ class SiteScopeClientLauncherTest {
             FileUtils.deleteDirectory(new File("sitescope-remote-127.0.0.1"));
             Files.deleteIfExists(Paths.get("conf/Client.hosts"));
             SiteScopeClientLauncher.main(new String[0]);
-            waitFor(() -> window(BrowserWindow.class) != null);
-            BrowserWindow browser = window(BrowserWindow.class);
+            BrowserWindow[] found = new BrowserWindow[1];
+            waitFor(() -> (found[0] = window(BrowserWindow.class)) != null);
+            BrowserWindow browser = found[0];
             assertEquals("Configuration Client - 1.0", browser.lblVersion.getText());
             assertEquals("-- Enter or select the server URL here --", edt(() -> browser.txtURL.getItemAt(0)));
 
@@ -95,7 +96,9 @@ class SiteScopeClientLauncherTest {
 
             // the same address without its protocol again, now that the history holds it
             type(browser, base.substring("http://".length()));
-            waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()) && fx(() -> browser.webEngine.getLocation()).startsWith(base));
+            // the other host's sign-in page has the same title, so its address and a finished load tell them apart
+            waitFor(() -> "Stand-in configuration server: sign in".equals(browser.getTitle()) && fx(() -> browser.webEngine.getLocation().startsWith(base)
+                    && browser.webEngine.getLoadWorker().getState() == Worker.State.SUCCEEDED));
             signIn(browser);
             waitFor(() -> text(browser).contains("baseUrl = " + base));
 
