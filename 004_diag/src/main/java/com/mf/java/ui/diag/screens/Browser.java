@@ -628,18 +628,12 @@ public class Browser implements Initializable {
 					appletList.item(0).getAttributes().item(i).getNodeValue());
 
 		}
-		if (null != appletList && appletList.getLength() != 0) {
-
-			int appletNodeListLen = appletList.getLength();
-			for (int i = 0; i < appletNodeListLen; i++) {
-
-				// Each param becomes a key from its first attribute and a value from its second,
-				// so attribute order matters and a param with fewer than two attributes throws.
-				// For a duplicate key, the later param wins.
-				appletProps.put(appletList.item(i).getAttributes().item(0).getNodeValue(),
-						appletList.item(i).getAttributes().item(1).getNodeValue());
-
-			}
+		for (int i = 0; i < appletList.getLength(); i++) {
+			// Each param becomes a key from its first attribute and a value from its second,
+			// so attribute order matters and a param with fewer than two attributes throws.
+			// For a duplicate key, the later param wins.
+			appletProps.put(appletList.item(i).getAttributes().item(0).getNodeValue(),
+					appletList.item(i).getAttributes().item(1).getNodeValue());
 		}
 		return appletProps;
 	}
